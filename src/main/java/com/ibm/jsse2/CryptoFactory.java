@@ -38,8 +38,8 @@ final class CryptoFactory
 	private static HashMap cipherProviders = new HashMap();
 	// map the key pair algorithm (String) to its KeyPairGenerator
 	private static HashMap keyPairGenerators = new HashMap();
-	static final String javaVendor = System.getProperty(unscramble(""));
-	static final String osName = System.getProperty(unscramble(""));
+	static final String javaVendor = System.getProperties().getProperty(unscramble(""), "");
+	static final String osName = System.getProperties().getProperty(unscramble(""), "");
 
 	// true only for certain operating systems combined with certain Java vendors
 	static final boolean useNativeProvider = (

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.crypto.Cipher;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLKeyException;
 import javax.net.ssl.SSLProtocolException;
@@ -31,7 +32,7 @@ import javax.security.auth.x500.X500Principal;
 abstract class HandshakeMessage implements HandshakeConstants
 {
 
-static final Debug debug = Debug.create(xorString(""));
+static final Debug debug = Debug.getInstance(xorString(""));
 
 static byte[] toUnsignedBytes(BigInteger i)
 {
@@ -79,12 +80,12 @@ static final byte CERTIFICATE_VERIFY = 15;
 static final byte CLIENT_KEY_EXCHANGE = 16;
 static final byte FINISHED = 20;
 
-// Decodes an obfuscated string by XOR with a five-value key; at least the first character is always decoded
+// Decodes an obfuscated string by XOR with a five-value key
 private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -111,7 +112,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -160,7 +161,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -187,7 +188,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -240,7 +241,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -267,7 +268,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -355,7 +356,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -382,7 +383,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -499,7 +500,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -526,7 +527,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -594,6 +595,120 @@ DHServerKeyExchange(HandshakeInputStream handshakeinputstream, PublicKey publick
     updateSignature(signaturehelper, abyte0, abyte1);
     if(!signaturehelper.verify(abyte2))
         throw new SSLKeyException(xorString(""));
+}
+}
+
+static final class RSAClientKeyExchange extends HandshakeMessage
+{
+
+int getType()
+{
+    return 16;
+}
+
+int getLength()
+{
+    return protocolVersion.index >= ProtocolVersion.TLS10.index ? 2 + encrypted.length : encrypted.length;
+}
+
+void writeBody(HandshakeOutputStream handshakeoutputstream)
+    throws IOException
+{
+    if(protocolVersion.index >= ProtocolVersion.TLS10.index)
+        handshakeoutputstream.writeVector16(encrypted);
+    else
+        handshakeoutputstream.write(encrypted);
+}
+
+void print(PrintStream printstream)
+    throws IOException
+{
+    printstream.println("*** ClientKeyExchange, RSA PreMasterSecret, " + protocolVersion);
+}
+
+byte[] getPreMasterSecret()
+{
+    return preMasterSecret;
+}
+
+private ProtocolVersion protocolVersion;
+private byte preMasterSecret[];
+private byte encrypted[];
+
+RSAClientKeyExchange(ProtocolVersion protocolversion, ProtocolVersion protocolversion1, SecureRandom securerandom, PublicKey publickey)
+    throws GeneralSecurityException
+{
+    protocolVersion = protocolversion;
+    preMasterSecret = new byte[48];
+    securerandom.nextBytes(preMasterSecret);
+    preMasterSecret[0] = (byte)protocolversion1.major;
+    preMasterSecret[1] = (byte)protocolversion1.minor;
+    Cipher cipher = CryptoFactory.createCipher("RSA/ECB/PKCS1Padding");
+    cipher.init(Cipher.ENCRYPT_MODE, publickey, securerandom);
+    encrypted = cipher.doFinal(preMasterSecret);
+}
+
+RSAClientKeyExchange(HandshakeInputStream handshakeinputstream, int i, ProtocolVersion protocolversion, PrivateKey privatekey)
+    throws IOException, GeneralSecurityException
+{
+    protocolVersion = protocolversion;
+    if(protocolversion.index >= ProtocolVersion.TLS10.index)
+    {
+        encrypted = handshakeinputstream.readVector16();
+    } else
+    {
+        encrypted = new byte[i];
+        handshakeinputstream.read(encrypted);
+    }
+    Cipher cipher = CryptoFactory.getCipher("RSA/ECB/PKCS1Padding", privatekey);
+    cipher.init(Cipher.DECRYPT_MODE, privatekey);
+    preMasterSecret = cipher.doFinal(encrypted);
+}
+}
+
+static final class DHClientKeyExchange extends HandshakeMessage
+{
+
+int getType()
+{
+    return 16;
+}
+
+int getLength()
+{
+    return 2 + dhYc.length;
+}
+
+void writeBody(HandshakeOutputStream handshakeoutputstream)
+    throws IOException
+{
+    handshakeoutputstream.writeVector16(dhYc);
+}
+
+void print(PrintStream printstream)
+    throws IOException
+{
+    printstream.println("*** ClientKeyExchange, DH");
+    if(debug != null)
+        Debug.printBytes(printstream, "DH Public key: ", dhYc);
+}
+
+BigInteger getDhYc()
+{
+    return new BigInteger(1, dhYc);
+}
+
+private byte dhYc[];
+
+DHClientKeyExchange(BigInteger biginteger)
+{
+    dhYc = toUnsignedBytes(biginteger);
+}
+
+DHClientKeyExchange(HandshakeInputStream handshakeinputstream)
+    throws IOException
+{
+    dhYc = handshakeinputstream.readVector16();
 }
 }
 
@@ -683,7 +798,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -710,7 +825,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -742,7 +857,7 @@ X500Principal[] getAuthorities()
     return ax500principal;
 }
 
-CertificateRequest(X509Certificate ax509certificate[], CipherSuite.CipherSuiteKind ciphersuitekind)
+CertificateRequest(X509Certificate ax509certificate[], CipherSuite.Kind ciphersuitekind)
     throws IOException
 {
     authorities = new DistinguishedName[ax509certificate.length];
@@ -810,7 +925,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -837,7 +952,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -887,7 +1002,7 @@ private static SignatureHelper createVerifier(ProtocolVersion protocolversion, S
         signaturehelper = new SignatureHelper(xorString(""));
     else
     if(s.equals(xorString("")))
-        signaturehelper = protocolversion.index >= ProtocolVersion.TLS_1_1.index ? new SignatureHelper(xorString("")) : new SignatureHelper(xorString(""));
+        signaturehelper = protocolversion.index >= ProtocolVersion.TLS10.index ? new SignatureHelper(xorString("")) : new SignatureHelper(xorString(""));
     else
         throw new SignatureException(new StringBuffer().append(xorString("")).append(s).toString());
     return signaturehelper;
@@ -902,7 +1017,7 @@ private static SignatureHelper createSigner(ProtocolVersion protocolversion, Str
     else
     if(s.equals(xorString("")))
     {
-        signaturehelper = protocolversion.index >= ProtocolVersion.TLS_1_1.index ? new SignatureHelper(privatekey, xorString("")) : new SignatureHelper(privatekey, xorString(""));
+        signaturehelper = protocolversion.index >= ProtocolVersion.TLS10.index ? new SignatureHelper(privatekey, xorString("")) : new SignatureHelper(privatekey, xorString(""));
     } else
     {
         throw new SignatureException(new StringBuffer().append(xorString("")).append(s).toString());
@@ -915,7 +1030,7 @@ private static void updateSignatureData(SignatureHelper signaturehelper, Protoco
 {
     MessageDigest messagedigest = handshakehash.getMd5Digest();
     MessageDigest messagedigest1 = handshakehash.getShaDigest();
-    boolean flag = protocolversion.index >= ProtocolVersion.TLS_1_1.index;
+    boolean flag = protocolversion.index >= ProtocolVersion.TLS10.index;
     if(s.equals(xorString("")))
     {
         if(!flag)
@@ -942,7 +1057,7 @@ private static void updateSignatureData(SignatureHelper signaturehelper, Protoco
 private static void updateSignatureData(SignatureHelper signaturehelper, ProtocolVersion protocolversion, MessageDigest messagedigest, MessageDigest messagedigest1, String s, byte abyte0[])
     throws SignatureException
 {
-    boolean flag = protocolversion.index >= ProtocolVersion.TLS_1_1.index;
+    boolean flag = protocolversion.index >= ProtocolVersion.TLS10.index;
     if(s.equals(xorString("")))
     {
         if(!flag)
@@ -1028,7 +1143,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -1055,7 +1170,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -1107,7 +1222,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -1134,7 +1249,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -1210,7 +1325,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -1237,7 +1352,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -1365,7 +1480,7 @@ private static String xorString(String s)
 {
     char ac[] = s.toCharArray();
     int i = 0;
-    do
+    while(i < ac.length)
     {
         int k;
         switch(i % 5)
@@ -1392,7 +1507,7 @@ private static String xorString(String s)
         }
         ac[i] = (char)(ac[i] ^ k);
         i++;
-    } while(i < ac.length);
+    }
     return new String(ac);
 }
 
@@ -1412,7 +1527,7 @@ Finished(ProtocolVersion protocolversion, HandshakeHash handshakehash, int i, by
 Finished(ProtocolVersion protocolversion, HandshakeInputStream handshakeinputstream)
     throws IOException
 {
-    verifyData = new byte[protocolversion.index < ProtocolVersion.TLS_1_1.index ? 36 : 12];
+    verifyData = new byte[protocolversion.index < ProtocolVersion.TLS10.index ? 36 : 12];
     handshakeinputstream.read(verifyData);
 }
 
@@ -1440,7 +1555,7 @@ private static byte[] computeVerifyData(ProtocolVersion protocolversion, Handsha
     }
     MessageDigest messagedigest = handshakehash.getMd5Digest();
     MessageDigest messagedigest1 = handshakehash.getShaDigest();
-    boolean flag = protocolversion.index >= ProtocolVersion.TLS_1_1.index;
+    boolean flag = protocolversion.index >= ProtocolVersion.TLS10.index;
     if(flag)
     {
         byte abyte3[] = new byte[12];

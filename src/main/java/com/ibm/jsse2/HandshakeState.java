@@ -46,19 +46,19 @@ abstract class HandshakeState implements HandshakeConstants
         context = ec;
         isClient = ic;
         enabled = true;
-        setProtocolVersion(INITIAL_VERSION);
         md5Digest = DigestFactory.md5();
         shaDigest = DigestFactory.sha();
         sequenceGuard = new HandshakeHash(inv);
         setProtocols(ptl);
-        ec.getEngine().sink.register(sequenceGuard);
+        setProtocolVersion(INITIAL_VERSION);
+        ec.getEngine().getInboundPipe().record.register(sequenceGuard);
         connectionState = -1;
     }
 
     void setProtocolVersion(ProtocolVersion version) {
         protocolVersion = version;
-        context.setVersion(version);
-        outputBuffer.writer.setVersion(version);
+        context.setSecurityLevel(version);
+        outputBuffer.record.setVersion(version);
     }
 
     void setProtocols(ProtocolList protocols) {
@@ -67,7 +67,7 @@ abstract class HandshakeState implements HandshakeConstants
         ProtocolVersion maxVersion = protocols.maxVersion;
         outputBuffer = new HandshakeOutputStream(protocolVersion, maxVersion, sequenceGuard, context);
         inputBuffer = new HandshakeInputStream(sequenceGuard);
-        context.getEngine().sink.register(maxVersion);
+        context.getEngine().getInboundPipe().record.register(maxVersion);
     }
 
     void setCipherSuite(CipherSuite suite) {
@@ -211,8 +211,8 @@ abstract class HandshakeState implements HandshakeConstants
             OutboundRecord record = new OutboundRecord((byte)20);
             record.setVersion(protocolVersion);
             record.write(1);
-            context.send(record);
-            context.flush();
+            context.writeRecords(record);
+            context.updateWriteState();
             if(DEBUG != null && Debug.isOn(decryptString(""))) {
                 finished.print(System.out);
             }
@@ -502,7 +502,7 @@ abstract class HandshakeState implements HandshakeConstants
         char chars[] = s.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while(index < length) {
             int key;
             switch(index % 5) {
             case 0:
@@ -523,7 +523,7 @@ abstract class HandshakeState implements HandshakeConstants
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while(index < length);
+        }
         return new String(chars);
     }
 
@@ -535,7 +535,7 @@ abstract class HandshakeState implements HandshakeConstants
                 HandshakeState.this.deriveKeys(encoded);
                 state = 1;
                 if(Debug.isOn(decryptString(""))) {
-                    Debug.log(Debug.stream, decryptString(""));
+                    Debug.println(Debug.out, decryptString(""));
                 }
             }
         }
@@ -549,7 +549,7 @@ abstract class HandshakeState implements HandshakeConstants
             char chars[] = s.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while(index < length) {
                 int key;
                 switch(index % 5) {
                 case 0:
@@ -570,7 +570,7 @@ abstract class HandshakeState implements HandshakeConstants
                 }
                 chars[index] = (char)(chars[index] ^ key);
                 index++;
-            } while(index < length);
+            }
             return new String(chars);
         }
     }

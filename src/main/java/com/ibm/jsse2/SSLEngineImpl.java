@@ -442,7 +442,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         handshaker.validator = enabledCipherSuites;
         handshaker.setEnabled(enableSessionCreation);
         if(state == STATE_REHANDSHAKE)
-            handshaker.outputBuffer.record.applyProtocolVersion(securityLevel);
+            handshaker.outputBuffer.record.setVersion(securityLevel);
         finishedPending = false;
     }
 
@@ -603,7 +603,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
     public synchronized void setSecurityLevel(ProtocolVersion version)
     {
         securityLevel = version;
-        outboundPipe.record.setProtocolVersion(version);
+        outboundPipe.record.setVersion(version);
     }
 
     public SSLSession getSession()
@@ -722,7 +722,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             {
                 try
                 {
-                    result = wrapRecords(new ByteBuffer[0], new ByteBuffer[0]);
+                    result = wrapRecords(toArray(src), toArray(dst));
                 }
                 catch(BufferOverflowException e)
                 {
@@ -836,7 +836,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         case STATE_DATA_PENDING:
             try
             {
-                result = wrapRecords(new ByteBuffer[0], new ByteBuffer[0]);
+                result = wrapRecords(toArray(src), toArray(dst));
             }
             catch(BufferOverflowException e)
             {
@@ -849,7 +849,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             {
                 try
                 {
-                    result = wrapRecords(new ByteBuffer[0], new ByteBuffer[0]);
+                    result = wrapRecords(toArray(src), toArray(dst));
                 }
                 catch(BufferOverflowException e)
                 {
@@ -1210,7 +1210,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         {
             if(Debug.isEnabled(decodeString("")))
                 Debug.println(Debug.out, decodeString(""));
-            result = unwrapRecords(inboundPipe.record, new ByteBuffer[0], new ByteBuffer[0]);
+            result = unwrapRecords(inboundPipe.record, toArray(src), toArray(dst));
         }
         catch(IOException e)
         {
@@ -1623,13 +1623,18 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, consumed, produced);
     }
 
+    private static ByteBuffer[] toArray(ByteBuffer buffer)
+    {
+        return buffer == null ? new ByteBuffer[0] : new ByteBuffer[] {buffer};
+    }
+
     // Decodes an obfuscated string constant by XOR-ing each char with a rotating key.
     private static String decodeString(String s)
     {
         char chars[] = s.toCharArray();
         int length = chars.length;
         int index = 0;
-        boolean checkEnd = length > 1;
+        boolean checkEnd = true;
         while(true)
         {
             if(checkEnd)

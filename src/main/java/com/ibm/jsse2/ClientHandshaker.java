@@ -1,0 +1,226 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.X509KeyManager;
+
+final class ClientHandshaker extends HandshakeState {
+    private SessionInfo offered;
+    private PublicKey serverKey;
+    private PublicKey ephemeralKey;
+    private HandshakeMessage.DHServerKeyExchange dhKeyExchange;
+    private HandshakeMessage.CertificateRequest certRequest;
+    private boolean finishedSent;
+
+    ClientHandshaker(EngineCallbacks ec, EngineConfig config, ProtocolList protocols) {
+        super(ec, config, protocols, true, true);
+    }
+
+    HandshakeMessage createMessage() throws SSLException {
+        HandshakeMessage.ClientHello message = new HandshakeMessage.ClientHello(hello.random, sessionParams.maxVersion);
+        List<CipherSuite> suites = new ArrayList<>();
+        for (CipherSuite suite : validator.suites) {
+            if (isCipherSuiteAllowed(suite, sessionParams.maxVersion)) {
+                suites.add(suite);
+            }
+        }
+        if (suites.isEmpty()) {
+            context.failWithMessage((byte) 40, "No cipher suite enabled");
+        }
+        offered = hello.getClientSession(context.getPeerHost(), context.getPeerPort());
+        if (offered != null && !(offered.isValid() && offered.sessionId.getLength() > 0 && sessionParams.contains(offered.version) && suites.contains(offered.suite))) {
+            offered = null;
+        }
+        message.sessionId = offered != null ? offered.sessionId : new SessionId(new byte[0]);
+        message.cipherSuites = new CipherSuiteList(suites);
+        clientRandom = message.random;
+        return message;
+    }
+
+    void dispatchRecord(byte type, int length) throws IOException {
+        if (type == HandshakeMessage.HELLO_REQUEST) {
+            return;
+        }
+        if (connectionState < 1 || type <= connectionState || type == HandshakeMessage.FINISHED && !(resumed || finishedSent)) {
+            context.failWithMessage((byte) 10, "Unexpected handshake message " + type);
+        }
+        try {
+            switch (type) {
+            case HandshakeMessage.SERVER_HELLO:
+                serverHello(new HandshakeMessage.ServerHello(inputBuffer));
+                break;
+            case HandshakeMessage.CERTIFICATE:
+                HandshakeMessage.Certificate certificate = new HandshakeMessage.Certificate(inputBuffer);
+                trace(certificate);
+                X509Certificate[] chain = certificate.getChain();
+                if (chain.length == 0 || hello.trustManager == null) {
+                    context.failWithMessage((byte) 42, "No trusted server certificate");
+                }
+                hello.trustManager.checkServerTrusted(chain, keyExchange.name());
+                serverKey = chain[0].getPublicKey();
+                cipher.setPeerCertificates(chain);
+                break;
+            case HandshakeMessage.SERVER_KEY_EXCHANGE:
+                serverKeyExchange(length);
+                break;
+            case HandshakeMessage.CERTIFICATE_REQUEST:
+                certRequest = new HandshakeMessage.CertificateRequest(inputBuffer);
+                trace(certRequest);
+                break;
+            case HandshakeMessage.SERVER_HELLO_DONE:
+                trace(new HandshakeMessage.ServerHelloDone(inputBuffer));
+                if (keyExchange.keyType != null && serverKey == null || keyExchange != CipherSuite.Kind.RSA && keyExchange != CipherSuite.Kind.RSA_EXPORT && dhKeyExchange == null) {
+                    context.failWithMessage((byte) 40, "Server key exchange missing");
+                }
+                break;
+            case HandshakeMessage.FINISHED:
+                HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, inputBuffer);
+                trace(finished);
+                if (!checkTask(KeyDerivationTask.suffix) || !finished.verify(protocolVersion, sequenceGuard, HandshakeMessage.Finished.SERVER_SENDER_TYPE, cipher.getMasterSecret())) {
+                    context.failWithMessage((byte) 40, "Server Finished does not verify");
+                }
+                break;
+            default:
+                context.failWithMessage((byte) 10, "Unexpected handshake message " + type);
+            }
+        } catch (GeneralSecurityException e) {
+            context.failWithCause((byte) 40, e);
+        }
+        connectionState = type;
+    }
+
+    private void serverHello(HandshakeMessage.ServerHello message) throws IOException {
+        trace(message);
+        ProtocolVersion version = message.protocolVersion;
+        if (!sessionParams.contains(version) || version.index > sessionParams.maxVersion.index) {
+            context.failWithMessage((byte) 40, "Server chose " + version);
+        }
+        if (!isCipherSuiteAllowed(message.cipherSuite, version) || message.compressionMethod != 0) {
+            context.failWithMessage((byte) 40, "Server chose " + message.cipherSuite);
+        }
+        setProtocolVersion(version);
+        serverRandom = message.random;
+        setCipherSuite(message.cipherSuite);
+        if (offered != null && message.sessionId.equals(offered.sessionId)) {
+            if (offered.suite != cipherSuite || offered.version != version) {
+                context.failWithMessage((byte) 47, "Resumed session differs");
+            }
+            cipher = offered;
+            tasks.put(KeyDerivationTask.suffix, new KeyDerivationTask(offered.getMasterSecret()));
+        } else {
+            resumed = false;
+            if (!enabled) {
+                context.failWithMessage((byte) 40, "Session creation is disabled");
+            }
+            cipher = new SessionInfo(message.sessionId, cipherSuite, version, context.getPeerHost(), context.getPeerPort(), hello);
+        }
+    }
+
+    private void serverKeyExchange(int length) throws IOException, GeneralSecurityException {
+        switch (keyExchange) {
+        case RSA_EXPORT:
+            HandshakeMessage.RSAServerKeyExchange rsa = new HandshakeMessage.RSAServerKeyExchange(inputBuffer, serverKey, length);
+            trace(rsa);
+            if (!rsa.verifySignature(serverKey, clientRandom, serverRandom)) {
+                context.failWithMessage((byte) 40, "Server key exchange does not verify");
+            }
+            ephemeralKey = rsa.getPublicKey();
+            break;
+        case DH_ANON:
+            dhKeyExchange = new HandshakeMessage.DHServerKeyExchange(inputBuffer, false);
+            break;
+        case DHE_RSA:
+        case DHE_DSS:
+            dhKeyExchange = new HandshakeMessage.DHServerKeyExchange(inputBuffer, serverKey, clientRandom.bytes, serverRandom.bytes, length, true);
+            break;
+        default:
+            context.failWithMessage((byte) 10, "Unexpected server key exchange");
+        }
+        trace(dhKeyExchange);
+    }
+
+    ProtoSSLEngineResult.Status writeMessages() throws IOException {
+        boolean sent = false;
+        if (connectionState < 0) {
+            sendHandshakeMessage();
+            sent = true;
+        }
+        if (!checkTask(KeyDerivationTask.suffix)) {
+            return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+        }
+        if (!finishedSent && connectionState == (resumed ? HandshakeMessage.FINISHED : HandshakeMessage.SERVER_HELLO_DONE)) {
+            if (!resumed) {
+                sendKeyExchange();
+            }
+            finishedSent = true;
+            sendFinished(new HandshakeMessage.Finished(protocolVersion, sequenceGuard, HandshakeMessage.Finished.CLIENT_SENDER_TYPE, cipher.getMasterSecret()));
+            pendingType = HandshakeMessage.FINISHED;
+            sent = true;
+        }
+        if (isFinished()) {
+            hello.cache(cipher, true);
+            return ProtoSSLEngineResult.Status.HS_FINISHED;
+        }
+        return sent ? ProtoSSLEngineResult.Status.HS_NEED_WRAP : ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+    }
+
+    ProtoSSLEngineResult.Status readMessages() throws IOException {
+        return writeMessages();
+    }
+
+    void dispatchType(byte type) {
+    }
+
+    private void sendKeyExchange() throws IOException {
+        try {
+            PrivateKey key = null;
+            if (certRequest != null) {
+                X509KeyManager km = hello.keyManager;
+                String alias = km == null ? null : km.chooseClientAlias(new String[] {"RSA", "DSA"}, certRequest.getAuthorities(), null);
+                X509Certificate[] chain = alias == null ? null : km.getCertificateChain(alias);
+                if (chain != null) {
+                    key = km.getPrivateKey(alias);
+                    send(new HandshakeMessage.Certificate(chain));
+                } else if (protocolVersion.index < ProtocolVersion.TLS10.index) {
+                    context.sendWarning((byte) 41);
+                } else {
+                    send(new HandshakeMessage.Certificate(new X509Certificate[0]));
+                }
+            }
+            byte[] preMaster;
+            if (dhKeyExchange != null) {
+                DHParameters dh = new DHParameters(dhKeyExchange.getDhP(), dhKeyExchange.getDhG(), hello.random);
+                send(new HandshakeMessage.DHClientKeyExchange(dh.getYs()));
+                preMaster = dh.computeSecret(dhKeyExchange.getDhYs());
+            } else {
+                HandshakeMessage.RSAClientKeyExchange rsa = new HandshakeMessage.RSAClientKeyExchange(protocolVersion, sessionParams.maxVersion, hello.random, ephemeralKey != null ? ephemeralKey : serverKey);
+                send(rsa);
+                preMaster = rsa.getPreMasterSecret();
+            }
+            encryptRecord(preMaster);
+            if (key != null) {
+                send(new HandshakeMessage.CertificateVerify(protocolVersion, sequenceGuard, key, cipher.getMasterSecret(), hello.random));
+            }
+        } catch (GeneralSecurityException e) {
+            context.failWithCause((byte) 40, e);
+        }
+    }
+
+    private void send(HandshakeMessage message) throws IOException {
+        trace(message);
+        message.write(outputBuffer);
+    }
+
+    private static void trace(HandshakeMessage message) throws IOException {
+        if (DEBUG != null && message != null) {
+            message.print(System.out);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for an outside class that cannot be had: a RSA private key held by a hardware token, which never leaves it.
+package com.ibm.crypto.pkcs11impl.provider;
+
+import java.security.PrivateKey;
+
+public class PKCS11RSAPrivateKey implements PrivateKey {
+    public String getAlgorithm() {
+        return "RSA";
+    }
+
+    public String getFormat() {
+        return null;
+    }
+
+    public byte[] getEncoded() {
+        return null;
+    }
+}
