@@ -2,10 +2,19 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 class EngineHandshakeTest {
+    private static final ProtoSSLEngineResult.Status OK = ProtoSSLEngineResult.Status.OK;
+
     @ParameterizedTest
     @CsvSource({"TLSv1, SSL_DH_anon_WITH_RC4_128_MD5", "SSLv3, SSL_DH_anon_WITH_RC4_128_MD5",
         "TLSv1, SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA", "SSLv3, SSL_DH_anon_EXPORT_WITH_RC4_40_MD5",
@@ -20,5 +29,88 @@ class EngineHandshakeTest {
         }
         pair.send(pair.client, "hello server");
         pair.send(pair.server, "hello client");
+    }
+
+    @Test
+    void arrayFormsCarryDataAcrossSeveralBuffers() throws Exception {
+        EnginePair pair = new EnginePair("TLS_DH_anon_WITH_AES_128_CBC_SHA");
+        pair.handshake();
+        ByteBuffer out = ByteBuffer.allocate(18432);
+        ProtoSSLEngineResult sent = pair.client.wrap(new ByteBuffer[] {ascii("first "), null, ascii("second")}, new ByteBuffer[] {out});
+        assertEquals(OK, sent.getStatus());
+        assertEquals(12, sent.inBytesConsumed());
+        out.flip();
+        ByteBuffer[] dsts = {ByteBuffer.allocate(5), ByteBuffer.allocate(100)};
+        ProtoSSLEngineResult received = pair.server.unwrap(new ByteBuffer[] {out}, dsts);
+        assertEquals(OK, received.getStatus());
+        assertEquals(12, received.outBytesProduced());
+        assertEquals("first second", text(dsts[0]) + text(dsts[1]));
+    }
+
+    @Test
+    void halfRecordUnderflowsAndSmallDestinationOverflows() throws Exception {
+        EnginePair pair = new EnginePair("SSL_DH_anon_WITH_DES_CBC_SHA");
+        pair.handshake();
+        ProtoSSLEngineResult.Status overflow = ProtoSSLEngineResult.Status.BUFFER_OVERFLOW;
+        assertEquals(overflow, pair.client.wrap(ascii("a line of data"), ByteBuffer.allocate(20)).getStatus());
+        ByteBuffer record = ByteBuffer.allocate(100);
+        assertEquals(OK, pair.client.wrap(ascii("a line of data"), record).getStatus());
+        record.flip();
+        ByteBuffer half = ByteBuffer.wrap(record.array(), 0, record.limit() / 2);
+        assertEquals(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, pair.server.unwrap(half, ByteBuffer.allocate(100)).getStatus());
+        assertEquals(0, half.position());
+        assertEquals(overflow, pair.server.unwrap(record, ByteBuffer.allocate(4)).getStatus());
+        assertEquals(0, record.position());
+        ByteBuffer dst = ByteBuffer.allocate(100);
+        assertEquals(OK, pair.server.unwrap(record, dst).getStatus());
+        assertEquals("a line of data", text(dst));
+    }
+
+    @Test
+    void closeOutboundSendsCloseNotifyAndBothSidesClose() throws Exception {
+        EnginePair pair = new EnginePair("SSL_DH_anon_WITH_RC4_128_MD5");
+        pair.handshake();
+        pair.client.closeOutbound();
+        assertEquals(ProtoSSLEngineResult.Status.CLOSED, pair.wrap(pair.client, null).getStatus());
+        assertArrayEquals(new byte[] {21, 3, 1}, java.util.Arrays.copyOf(pair.toServer.array(), 3));
+        assertEquals(ProtoSSLEngineResult.Status.CLOSED, pair.unwrap(pair.server, ByteBuffer.allocate(100)).getStatus());
+        assertTrue(pair.client.isOutboundDone());
+        assertTrue(pair.server.isOutboundDone());
+    }
+
+    @Test
+    void changedByteEndsReaderWithBadRecordMac() throws Exception {
+        EnginePair pair = new EnginePair("SSL_DH_anon_WITH_RC4_128_MD5");
+        pair.handshake();
+        pair.wrap(pair.client, ascii("secret data"));
+        pair.toServer.put(8, (byte) (pair.toServer.get(8) ^ 1));
+        SSLException e = assertThrows(SSLException.class, () -> pair.unwrap(pair.server, ByteBuffer.allocate(100)));
+        assertFalse(e instanceof SSLHandshakeException || e.getCause() instanceof SSLHandshakeException);
+        assertEquals(ProtoSSLEngineResult.Status.CLOSED, pair.wrap(pair.server, null).getStatus());
+        assertEquals(21, pair.toClient.get(0));
+        SSLException peer = assertThrows(SSLException.class, () -> pair.unwrap(pair.client, ByteBuffer.allocate(100)));
+        assertFalse(peer.getCause() instanceof SSLHandshakeException);
+    }
+
+    @Test
+    void noCommonSuiteEndsInHandshakeFailureOnBothSides() throws Exception {
+        EnginePair pair = new EnginePair();
+        pair.client.setEnabledCipherSuites(new String[] {"SSL_DH_anon_WITH_RC4_128_MD5"});
+        pair.server.setEnabledCipherSuites(new String[] {"SSL_DH_anon_WITH_DES_CBC_SHA"});
+        assertEquals(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, pair.wrap(pair.client, null).getStatus());
+        SSLException server = assertThrows(SSLException.class, () -> pair.unwrap(pair.server, null));
+        assertInstanceOf(SSLHandshakeException.class, server.getCause());
+        pair.wrap(pair.server, null);
+        assertArrayEquals(new byte[] {21, 3, 1, 0, 2, 2, 40}, java.util.Arrays.copyOf(pair.toClient.array(), 7));
+        SSLException client = assertThrows(SSLException.class, () -> pair.unwrap(pair.client, null));
+        assertInstanceOf(SSLHandshakeException.class, client.getCause());
+    }
+
+    static ByteBuffer ascii(String s) {
+        return ByteBuffer.wrap(s.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    static String text(ByteBuffer b) {
+        return StandardCharsets.US_ASCII.decode(b).toString();
     }
 }
