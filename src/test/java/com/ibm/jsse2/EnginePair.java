@@ -12,6 +12,7 @@ final class EnginePair {
     final SSLEngineImpl server;
     final ByteBuffer toServer = ByteBuffer.allocate(1 << 17);
     final ByteBuffer toClient = ByteBuffer.allocate(1 << 17);
+    final StringBuilder flow = new StringBuilder();
     int tasksRun;
 
     EnginePair(EngineConfig clientConfig, EngineConfig serverConfig, String... suites) {
@@ -42,6 +43,9 @@ final class EnginePair {
         ByteBuffer out = ByteBuffer.allocate(engine.getPacketBufferSize());
         ProtoSSLEngineResult result = engine.wrap(src, out);
         out.flip();
+        for (int pos = 0; pos + 5 <= out.limit(); pos += 5 + (out.getShort(pos + 3) & 0xffff)) {
+            flow.append(engine == client ? " C" : " S").append(out.get(pos));
+        }
         wire(engine).put(out);
         runTasks(engine);
         return result;

@@ -1,0 +1,123 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.jupiter.api.Test;
+
+/** The start of the program: the provider's SSLContext, its socket factory and its sockets over loopback. */
+class SocketStartTest {
+    private static final String SUITE = "SSL_DH_anon_WITH_RC4_128_MD5";
+    private static final int TIMEOUT_MS = 10_000;
+
+    private static SSLSocketFactory factory() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS", new JsseProvider());
+        context.init(null, null, null);
+        return context.getSocketFactory();
+    }
+
+    /** Enables the suite, listens for the handshake, runs it and checks the agreed suite. */
+    private static void handshake(SSLSocket socket) throws Exception {
+        socket.setEnabledCipherSuites(new String[] {SUITE});
+        CompletableFuture<HandshakeCompletedEvent> told = new CompletableFuture<>();
+        socket.addHandshakeCompletedListener(told::complete);
+        socket.startHandshake();
+        assertEquals(SUITE, told.get(TIMEOUT_MS, TimeUnit.MILLISECONDS).getCipherSuite());
+        assertEquals(SUITE, socket.getSession().getCipherSuite());
+    }
+
+    private static BufferedReader reader(Socket socket) throws Exception {
+        return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+    }
+
+    private static PrintWriter writer(Socket socket) throws Exception {
+        return new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void layeredServerAndClientSocketExchangeLines() throws Exception {
+        SSLSocketFactory factory = factory();
+        ExecutorService serverThread = Executors.newSingleThreadExecutor();
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+            listener.setSoTimeout(TIMEOUT_MS);
+            int port = listener.getLocalPort();
+            Future<String> server = serverThread.submit(() -> {
+                Socket accepted = listener.accept();
+                accepted.setSoTimeout(TIMEOUT_MS);
+                SSLSocket socket = (SSLSocket) factory.createSocket(accepted, "localhost", port, true);
+                socket.setUseClientMode(false);
+                handshake(socket);
+                BufferedReader in = reader(socket);
+                String line = in.readLine();
+                writer(socket).println("server heard: " + line);
+                assertNull(in.readLine(), "the client's close ends the stream");
+                socket.close();
+                assertTrue(accepted.isClosed(), "autoClose closes the layered socket");
+                return line;
+            });
+            assertTimeoutPreemptively(Duration.ofMillis(3 * TIMEOUT_MS), () -> {
+                try (SSLSocket client = (SSLSocket) factory.createSocket("localhost", port)) {
+                    client.setSoTimeout(TIMEOUT_MS);
+                    handshake(client);
+                    writer(client).println("hello from the client");
+                    assertEquals("server heard: hello from the client", reader(client).readLine());
+                }
+                assertEquals("hello from the client", server.get(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+            });
+        } finally {
+            serverThread.shutdownNow();
+        }
+    }
+
+    @Test
+    void layeredSocketForwardsOptionsToTheUnderlyingSocket() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket plain = new Socket()) {
+            listener.setSoTimeout(TIMEOUT_MS);
+            plain.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), listener.getLocalPort()), TIMEOUT_MS);
+            try (Socket other = listener.accept();
+                    SSLSocket socket = (SSLSocket) factory().createSocket(plain, "localhost", plain.getPort(), true)) {
+                for (boolean on : new boolean[] {true, false}) {
+                    socket.setTcpNoDelay(on);
+                    socket.setKeepAlive(on);
+                    socket.setSoLinger(on, 7);
+                    assertEquals(on, plain.getTcpNoDelay());
+                    assertEquals(on, plain.getKeepAlive());
+                    assertEquals(on ? 7 : -1, plain.getSoLinger());
+                    assertEquals(plain.getSoLinger(), socket.getSoLinger());
+                }
+                // The system may round buffer sizes: the other end, set directly, shows what it makes of them.
+                socket.setSendBufferSize(12_345);
+                socket.setReceiveBufferSize(23_456);
+                other.setSendBufferSize(12_345);
+                other.setReceiveBufferSize(23_456);
+                assertEquals(other.getSendBufferSize(), plain.getSendBufferSize());
+                assertEquals(other.getReceiveBufferSize(), plain.getReceiveBufferSize());
+                assertEquals(plain.getSendBufferSize(), socket.getSendBufferSize());
+                assertEquals(plain.getReceiveBufferSize(), socket.getReceiveBufferSize());
+                assertThrows(UnsupportedOperationException.class, socket::shutdownInput);
+                assertThrows(SocketException.class, () -> socket.sendUrgentData(1));
+            }
+        }
+    }
+}
