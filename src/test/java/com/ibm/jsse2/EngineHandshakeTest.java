@@ -35,16 +35,18 @@ class EngineHandshakeTest {
     void arrayFormsCarryDataAcrossSeveralBuffers() throws Exception {
         EnginePair pair = new EnginePair("TLS_DH_anon_WITH_AES_128_CBC_SHA");
         pair.handshake();
-        ByteBuffer out = ByteBuffer.allocate(18432);
-        ProtoSSLEngineResult sent = pair.client.wrap(new ByteBuffer[] {ascii("first "), null, ascii("second")}, new ByteBuffer[] {out});
-        assertEquals(OK, sent.getStatus());
-        assertEquals(12, sent.inBytesConsumed());
-        out.flip();
-        ByteBuffer[] dsts = {ByteBuffer.allocate(5), ByteBuffer.allocate(100)};
-        ProtoSSLEngineResult received = pair.server.unwrap(new ByteBuffer[] {out}, dsts);
-        assertEquals(OK, received.getStatus());
-        assertEquals(12, received.outBytesProduced());
-        assertEquals("first second", text(dsts[0]) + text(dsts[1]));
+        for (SSLEngineImpl[] ends : new SSLEngineImpl[][] {{pair.client, pair.server}, {pair.server, pair.client}}) {
+            ByteBuffer out = ByteBuffer.allocate(18432);
+            ProtoSSLEngineResult sent = ends[0].wrap(new ByteBuffer[] {ascii("first "), null, ascii("second")}, new ByteBuffer[] {out});
+            assertEquals(OK, sent.getStatus());
+            assertEquals(12, sent.inBytesConsumed());
+            out.flip();
+            ByteBuffer[] dsts = {ByteBuffer.allocate(5), ByteBuffer.allocate(100)};
+            ProtoSSLEngineResult received = ends[1].unwrap(new ByteBuffer[] {out}, dsts);
+            assertEquals(OK, received.getStatus());
+            assertEquals(12, received.outBytesProduced());
+            assertEquals("first second", text(dsts[0]) + text(dsts[1]));
+        }
     }
 
     @Test
