@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +144,18 @@ final class EngineSocket extends DelegatingSSLSocket {
                 delegate.close();
             }
         }
+    }
+
+    public void setSoTimeout(int timeout) throws SocketException {
+        if (delegate == this) {
+            super.setSoTimeout(timeout);
+        } else {
+            delegate.setSoTimeout(timeout);
+        }
+    }
+
+    public boolean isClosed() {
+        return delegate == this ? super.isClosed() : closed || delegate.isClosed();
     }
 
     public InputStream getInputStream() {

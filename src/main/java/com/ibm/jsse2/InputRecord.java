@@ -57,7 +57,7 @@ final class InputRecord extends InputStream {
     }
 
     boolean wouldOverflow(int room, CipherSpec mac) {
-        return getType() == 23 && limit - pos - mac.macSize > room;
+        return getType() == 23 && Math.min(limit - pos - mac.macSize, 16384) > room;
     }
 
     void setReadKeys(KeyMaterial keys) throws BadPaddingException {

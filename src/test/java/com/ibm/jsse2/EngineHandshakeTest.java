@@ -69,6 +69,16 @@ class EngineHandshakeTest {
     }
 
     @Test
+    void fullSizeBlockCipherRecordFitsApplicationBuffer() throws Exception {
+        EnginePair pair = new EnginePair("TLS_DH_anon_WITH_AES_128_CBC_SHA");
+        pair.handshake();
+        assertEquals(OK, pair.wrap(pair.client, ByteBuffer.allocate(16384)).getStatus());
+        ProtoSSLEngineResult received = pair.unwrap(pair.server, ByteBuffer.allocate(pair.server.getApplicationBufferSize()));
+        assertEquals(OK, received.getStatus());
+        assertEquals(16384, received.outBytesProduced());
+    }
+
+    @Test
     void closeOutboundSendsCloseNotifyAndBothSidesClose() throws Exception {
         EnginePair pair = new EnginePair("SSL_DH_anon_WITH_RC4_128_MD5");
         pair.handshake();
