@@ -48,7 +48,15 @@ final class ClientHandshaker extends HandshakeState {
         if (type == HandshakeMessage.HELLO_REQUEST) {
             return;
         }
-        if (connectionState < 1 || type <= connectionState || type == HandshakeMessage.FINISHED && !(resumed || finishedSent)) {
+        boolean expected;
+        if (connectionState == HandshakeMessage.CLIENT_HELLO) {
+            expected = type == HandshakeMessage.SERVER_HELLO;
+        } else if (type == HandshakeMessage.FINISHED) {
+            expected = resumed ? connectionState == HandshakeMessage.SERVER_HELLO : finishedSent;
+        } else {
+            expected = connectionState > HandshakeMessage.CLIENT_HELLO && !resumed && type > connectionState;
+        }
+        if (!expected) {
             context.failWithMessage((byte) 10, "Unexpected handshake message " + type);
         }
         try {

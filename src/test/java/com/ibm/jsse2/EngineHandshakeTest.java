@@ -118,6 +118,18 @@ class EngineHandshakeTest {
         assertInstanceOf(SSLHandshakeException.class, client.getCause());
     }
 
+    @Test
+    void messageOutOfOrderEndsWithUnexpectedMessageAlert() throws Exception {
+        EnginePair pair = new EnginePair();
+        pair.wrap(pair.client, null);
+        pair.toClient.put(new byte[] {22, 3, 1, 0, 4, 14, 0, 0, 0});
+        SSLException e = assertThrows(SSLException.class, () -> pair.unwrap(pair.client, null));
+        assertFalse(e instanceof SSLHandshakeException || e.getCause() instanceof SSLHandshakeException);
+        pair.toServer.clear();
+        pair.wrap(pair.client, null);
+        assertArrayEquals(new byte[] {21, 3, 1, 0, 2, 2, 10}, java.util.Arrays.copyOf(pair.toServer.array(), 7));
+    }
+
     static ByteBuffer ascii(String s) {
         return ByteBuffer.wrap(s.getBytes(StandardCharsets.US_ASCII));
     }
