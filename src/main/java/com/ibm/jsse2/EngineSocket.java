@@ -25,9 +25,11 @@ final class EngineSocket extends DelegatingSSLSocket {
     private final ByteBuffer appIn = ByteBuffer.allocate(16384);
     private InputStream rawIn;
     private OutputStream rawOut;
-    private boolean handshaken;
+    private final Object readLock = new Object();
+    private final Object writeLock = new Object();
+    private volatile boolean handshaken;
     private boolean inboundClosed;
-    private boolean closed;
+    private volatile boolean closed;
 
     EngineSocket(EngineConfig config, InetSocketAddress remote, InetSocketAddress local) throws IOException {
         if (local != null) {
@@ -104,38 +106,44 @@ final class EngineSocket extends DelegatingSSLSocket {
         }
     }
 
-    synchronized int read(byte[] b, int off, int len) throws IOException {
+    int read(byte[] b, int off, int len) throws IOException {
         startHandshake();
-        while (!appIn.hasRemaining()) {
-            if (inboundClosed || receive().getStatus() == ProtoSSLEngineResult.Status.CLOSED) {
-                inboundClosed = true;
-                return -1;
+        synchronized (readLock) {
+            while (!appIn.hasRemaining()) {
+                if (inboundClosed || receive().getStatus() == ProtoSSLEngineResult.Status.CLOSED) {
+                    inboundClosed = true;
+                    return -1;
+                }
+            }
+            int n = Math.min(len, appIn.remaining());
+            appIn.get(b, off, n);
+            return n;
+        }
+    }
+
+    void write(byte[] b, int off, int len) throws IOException {
+        startHandshake();
+        synchronized (writeLock) {
+            while (len > 0) {
+                int n = Math.min(len, engine.getApplicationBufferSize());
+                send(ByteBuffer.wrap(b, off, n));
+                off += n;
+                len -= n;
             }
         }
-        int n = Math.min(len, appIn.remaining());
-        appIn.get(b, off, n);
-        return n;
     }
 
-    synchronized void write(byte[] b, int off, int len) throws IOException {
-        startHandshake();
-        while (len > 0) {
-            int n = Math.min(len, engine.getApplicationBufferSize());
-            send(ByteBuffer.wrap(b, off, n));
-            off += n;
-            len -= n;
-        }
-    }
-
-    public synchronized void close() throws IOException {
-        if (closed) {
-            return;
-        }
-        closed = true;
+    public void close() throws IOException {
         try {
-            if (rawOut != null) {
-                engine.closeOutbound();
-                send(null);
+            synchronized (writeLock) {
+                if (closed) {
+                    return;
+                }
+                closed = true;
+                if (rawOut != null) {
+                    engine.closeOutbound();
+                    send(null);
+                }
             }
         } finally {
             if (delegate == this) {

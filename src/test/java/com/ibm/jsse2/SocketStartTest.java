@@ -57,11 +57,11 @@ class SocketStartTest {
     @Test
     void layeredServerAndClientSocketExchangeLines() throws Exception {
         SSLSocketFactory factory = factory();
-        ExecutorService serverThread = Executors.newSingleThreadExecutor();
+        ExecutorService threads = Executors.newFixedThreadPool(2);
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
             listener.setSoTimeout(TIMEOUT_MS);
             int port = listener.getLocalPort();
-            Future<String> server = serverThread.submit(() -> {
+            Future<String> server = threads.submit(() -> {
                 Socket accepted = listener.accept();
                 accepted.setSoTimeout(TIMEOUT_MS);
                 SSLSocket socket = (SSLSocket) factory.createSocket(accepted, "localhost", port, true);
@@ -79,13 +79,16 @@ class SocketStartTest {
                 try (SSLSocket client = (SSLSocket) factory.createSocket("localhost", port)) {
                     client.setSoTimeout(TIMEOUT_MS);
                     handshake(client);
+                    BufferedReader in = reader(client);
+                    Future<String> reply = threads.submit(in::readLine);
+                    Thread.sleep(100);
                     writer(client).println("hello from the client");
-                    assertEquals("server heard: hello from the client", reader(client).readLine());
+                    assertEquals("server heard: hello from the client", reply.get(TIMEOUT_MS, TimeUnit.MILLISECONDS), "a blocked reader does not hold up a writer");
                 }
                 assertEquals("hello from the client", server.get(TIMEOUT_MS, TimeUnit.MILLISECONDS));
             });
         } finally {
-            serverThread.shutdownNow();
+            threads.shutdownNow();
         }
     }
 
