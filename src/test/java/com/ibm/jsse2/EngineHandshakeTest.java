@@ -98,6 +98,7 @@ class EngineHandshakeTest {
         pair.toServer.put(8, (byte) (pair.toServer.get(8) ^ 1));
         SSLException e = assertThrows(SSLException.class, () -> pair.unwrap(pair.server, ByteBuffer.allocate(100)));
         assertFalse(e instanceof SSLHandshakeException || e.getCause() instanceof SSLHandshakeException);
+        assertFalse(pair.server.getSession().isValid(), "a fatal alert invalidates the session");
         assertEquals(ProtoSSLEngineResult.Status.CLOSED, pair.wrap(pair.server, null).getStatus());
         assertEquals(21, pair.toClient.get(0));
         SSLException peer = assertThrows(SSLException.class, () -> pair.unwrap(pair.client, ByteBuffer.allocate(100)));
