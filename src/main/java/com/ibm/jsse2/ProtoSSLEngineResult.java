@@ -24,8 +24,4 @@ final class ProtoSSLEngineResult {
     int outBytesProduced() {
         return produced;
     }
-
-    public String toString() {
-        return status + " consumed " + consumed + " produced " + produced;
-    }
 }
