@@ -22,7 +22,8 @@ final class KeyMaterial {
         return blockSize == 0 ? length : (length / blockSize + 1) * blockSize;
     }
 
-    byte[] encrypt(byte[] data, int length) {
+    byte[] encrypt(byte[] data) {
+        int length = data.length;
         if (cipher == null) {
             return Arrays.copyOf(data, length);
         }

@@ -57,7 +57,7 @@ final class OutboundRecord extends ByteArrayOutputStream {
         byte[] digest = mac.compute(type, buf, off, length);
         byte[] plain = Arrays.copyOfRange(buf, off, off + length + digest.length);
         System.arraycopy(digest, 0, plain, length, digest.length);
-        byte[] body = keys.encrypt(plain, plain.length);
+        byte[] body = keys.encrypt(plain);
         byte[] record = new byte[5 + body.length];
         record[0] = type;
         record[1] = (byte) version.major;
