@@ -23,10 +23,10 @@ final class KeyMaterial {
     }
 
     byte[] encrypt(byte[] data) {
-        int length = data.length;
         if (cipher == null) {
-            return Arrays.copyOf(data, length);
+            return data;
         }
+        int length = data.length;
         int size = encryptedSize(length);
         byte[] plain = Arrays.copyOf(data, size);
         for (int i = length; i < size; i++) {
