@@ -89,7 +89,13 @@ final class EngineSocket extends DelegatingSSLSocket {
         while (true) {
             if (netIn.position() > 0) {
                 netIn.flip();
-                ProtoSSLEngineResult result = engine.unwrap(netIn, appIn);
+                ProtoSSLEngineResult result;
+                try {
+                    result = engine.unwrap(netIn, appIn);
+                } catch (SSLException e) {
+                    sendPendingAlert(e);
+                    throw e;
+                }
                 netIn.compact();
                 if (result.getStatus() != ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW) {
                     if (result.outBytesProduced() == 0) {
@@ -103,6 +109,16 @@ final class EngineSocket extends DelegatingSSLSocket {
                 throw new EOFException("Connection closed by the peer");
             }
             netIn.position(netIn.position() + n);
+        }
+    }
+
+    private void sendPendingAlert(SSLException failure) {
+        synchronized (writeLock) {
+            try {
+                send(null);
+            } catch (IOException e) {
+                failure.addSuppressed(e);
+            }
         }
     }
 

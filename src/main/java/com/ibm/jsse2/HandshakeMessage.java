@@ -623,7 +623,7 @@ void writeBody(HandshakeOutputStream handshakeoutputstream)
 void print(PrintStream printstream)
     throws IOException
 {
-    printstream.println("*** ClientKeyExchange, RSA PreMasterSecret, " + protocolVersion);
+    printstream.println("client key exchange: RSA-encrypted secret for " + protocolVersion);
 }
 
 byte[] getPreMasterSecret()
@@ -688,9 +688,9 @@ void writeBody(HandshakeOutputStream handshakeoutputstream)
 void print(PrintStream printstream)
     throws IOException
 {
-    printstream.println("*** ClientKeyExchange, DH");
+    printstream.println("client key exchange: Diffie-Hellman public value");
     if(debug != null)
-        Debug.printBytes(printstream, "DH Public key: ", dhYc);
+        Debug.printBytes(printstream, "public value: ", dhYc);
 }
 
 BigInteger getDhYc()

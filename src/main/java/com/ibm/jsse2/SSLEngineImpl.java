@@ -282,7 +282,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         		            break;
 
         		        case 22:
-        		            if(state == STATE_DATA_PENDING)
+        		            if(state == STATE_OPEN || state == STATE_DATA_PENDING)
         		            {
         		                state = STATE_REHANDSHAKE;
         		                resetHandshaker();
@@ -540,6 +540,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         if(state >= STATE_CLOSED)
             return;
         OutboundRecord record = new OutboundRecord((byte)21);
+        record.setVersion(securityLevel);
         boolean debug = Debug.isEnabled(decodeString(""));
         if(debug)
         {

@@ -78,21 +78,31 @@ class EngineHandshakeTest {
         assertEquals(16384, received.outBytesProduced());
     }
 
-    @Test
-    void closeOutboundSendsCloseNotifyAndBothSidesClose() throws Exception {
-        EnginePair pair = new EnginePair("SSL_DH_anon_WITH_RC4_128_MD5");
+    /** Limits both engines to one protocol, whose record minor version is given. */
+    private static EnginePair pair(String protocol, String... suites) throws Exception {
+        EnginePair pair = new EnginePair(suites);
+        pair.client.setEnabledProtocols(new String[] {protocol});
+        pair.server.setEnabledProtocols(new String[] {protocol});
+        return pair;
+    }
+
+    @ParameterizedTest
+    @CsvSource({"TLSv1, 1", "SSLv3, 0"})
+    void closeOutboundSendsCloseNotifyAndBothSidesClose(String protocol, byte minor) throws Exception {
+        EnginePair pair = pair(protocol, "SSL_DH_anon_WITH_RC4_128_MD5");
         pair.handshake();
         pair.client.closeOutbound();
         assertEquals(ProtoSSLEngineResult.Status.CLOSED, pair.wrap(pair.client, null).getStatus());
-        assertArrayEquals(new byte[] {21, 3, 1}, java.util.Arrays.copyOf(pair.toServer.array(), 3));
+        assertArrayEquals(new byte[] {21, 3, minor}, java.util.Arrays.copyOf(pair.toServer.array(), 3));
         assertEquals(ProtoSSLEngineResult.Status.CLOSED, pair.unwrap(pair.server, ByteBuffer.allocate(100)).getStatus());
         assertTrue(pair.client.isOutboundDone());
         assertTrue(pair.server.isOutboundDone());
     }
 
-    @Test
-    void changedByteEndsReaderWithBadRecordMac() throws Exception {
-        EnginePair pair = new EnginePair("SSL_DH_anon_WITH_RC4_128_MD5");
+    @ParameterizedTest
+    @CsvSource({"TLSv1, 1", "SSLv3, 0"})
+    void changedByteEndsReaderWithBadRecordMac(String protocol, byte minor) throws Exception {
+        EnginePair pair = pair(protocol, "SSL_DH_anon_WITH_RC4_128_MD5");
         pair.handshake();
         pair.wrap(pair.client, ascii("secret data"));
         pair.toServer.put(8, (byte) (pair.toServer.get(8) ^ 1));
@@ -100,23 +110,29 @@ class EngineHandshakeTest {
         assertFalse(e instanceof SSLHandshakeException || e.getCause() instanceof SSLHandshakeException);
         assertFalse(pair.server.getSession().isValid(), "a fatal alert invalidates the session");
         assertEquals(ProtoSSLEngineResult.Status.CLOSED, pair.wrap(pair.server, null).getStatus());
-        assertEquals(21, pair.toClient.get(0));
+        assertArrayEquals(new byte[] {21, 3, minor}, java.util.Arrays.copyOf(pair.toClient.array(), 3));
         SSLException peer = assertThrows(SSLException.class, () -> pair.unwrap(pair.client, ByteBuffer.allocate(100)));
-        assertFalse(peer.getCause() instanceof SSLHandshakeException);
+        assertEquals(SSLException.class, peer.getCause().getClass(), "the peer fails with the alert it was sent");
+        assertEquals(0, pair.wrap(pair.client, null).outBytesProduced(), "and answers it with no alert");
     }
 
-    @Test
-    void noCommonSuiteEndsInHandshakeFailureOnBothSides() throws Exception {
+    @ParameterizedTest
+    @CsvSource({"TLSv1, TLSv1, SSL_DH_anon_WITH_DES_CBC_SHA", "SSLv3, SSLv3, SSL_DH_anon_WITH_DES_CBC_SHA",
+        "SSLv3, TLSv1, SSL_DH_anon_WITH_RC4_128_MD5"})
+    void noCommonSuiteOrProtocolEndsInHandshakeFailureOnBothSides(String clientProtocol, String serverProtocol, String serverSuite) throws Exception {
         EnginePair pair = new EnginePair();
+        pair.client.setEnabledProtocols(new String[] {clientProtocol});
+        pair.server.setEnabledProtocols(new String[] {serverProtocol});
         pair.client.setEnabledCipherSuites(new String[] {"SSL_DH_anon_WITH_RC4_128_MD5"});
-        pair.server.setEnabledCipherSuites(new String[] {"SSL_DH_anon_WITH_DES_CBC_SHA"});
+        pair.server.setEnabledCipherSuites(new String[] {serverSuite});
         assertEquals(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, pair.wrap(pair.client, null).getStatus());
         SSLException server = assertThrows(SSLException.class, () -> pair.unwrap(pair.server, null));
         assertInstanceOf(SSLHandshakeException.class, server.getCause());
         pair.wrap(pair.server, null);
-        assertArrayEquals(new byte[] {21, 3, 1, 0, 2, 2, 40}, java.util.Arrays.copyOf(pair.toClient.array(), 7));
+        assertArrayEquals(new byte[] {21, 3, 0, 0, 2, 2, 40}, java.util.Arrays.copyOf(pair.toClient.array(), 7), "SSL 3.0, as the hellos");
         SSLException client = assertThrows(SSLException.class, () -> pair.unwrap(pair.client, null));
         assertInstanceOf(SSLHandshakeException.class, client.getCause());
+        assertEquals(0, pair.wrap(pair.client, null).outBytesProduced(), "the client answers the alert with none");
     }
 
     @Test
@@ -128,7 +144,7 @@ class EngineHandshakeTest {
         assertFalse(e instanceof SSLHandshakeException || e.getCause() instanceof SSLHandshakeException);
         pair.toServer.clear();
         pair.wrap(pair.client, null);
-        assertArrayEquals(new byte[] {21, 3, 1, 0, 2, 2, 10}, java.util.Arrays.copyOf(pair.toServer.array(), 7));
+        assertArrayEquals(new byte[] {21, 3, 0, 0, 2, 2, 10}, java.util.Arrays.copyOf(pair.toServer.array(), 7));
     }
 
     static ByteBuffer ascii(String s) {

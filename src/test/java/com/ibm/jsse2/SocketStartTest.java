@@ -13,6 +13,7 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -20,10 +21,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** The start of the program: the provider's SSLContext, its socket factory and its sockets over loopback. */
 class SocketStartTest {
@@ -36,9 +41,10 @@ class SocketStartTest {
         return context.getSocketFactory();
     }
 
-    /** Enables the suite, listens for the handshake, runs it and checks the agreed suite. */
-    private static void handshake(SSLSocket socket) throws Exception {
+    /** Enables the suite and protocol, listens for the handshake, runs it and checks the agreed suite. */
+    private static void handshake(SSLSocket socket, String protocol) throws Exception {
         socket.setEnabledCipherSuites(new String[] {SUITE});
+        socket.setEnabledProtocols(new String[] {protocol});
         CompletableFuture<HandshakeCompletedEvent> told = new CompletableFuture<>();
         socket.addHandshakeCompletedListener(told::complete);
         socket.startHandshake();
@@ -54,8 +60,9 @@ class SocketStartTest {
         return new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
     }
 
-    @Test
-    void layeredServerAndClientSocketExchangeLines() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"TLSv1", "SSLv3"})
+    void layeredServerAndClientSocketExchangeLines(String protocol) throws Exception {
         SSLSocketFactory factory = factory();
         ExecutorService threads = Executors.newFixedThreadPool(2);
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
@@ -66,7 +73,7 @@ class SocketStartTest {
                 accepted.setSoTimeout(TIMEOUT_MS);
                 SSLSocket socket = (SSLSocket) factory.createSocket(accepted, "localhost", port, true);
                 socket.setUseClientMode(false);
-                handshake(socket);
+                handshake(socket, protocol);
                 BufferedReader in = reader(socket);
                 String line = in.readLine();
                 writer(socket).println("server heard: " + line);
@@ -78,7 +85,7 @@ class SocketStartTest {
             assertTimeoutPreemptively(Duration.ofMillis(3 * TIMEOUT_MS), () -> {
                 try (SSLSocket client = (SSLSocket) factory.createSocket("localhost", port)) {
                     client.setSoTimeout(TIMEOUT_MS);
-                    handshake(client);
+                    handshake(client, protocol);
                     BufferedReader in = reader(client);
                     Future<String> reply = threads.submit(in::readLine);
                     Thread.sleep(100);
@@ -87,6 +94,37 @@ class SocketStartTest {
                 }
                 assertEquals("hello from the client", server.get(TIMEOUT_MS, TimeUnit.MILLISECONDS));
             });
+        } finally {
+            threads.shutdownNow();
+        }
+    }
+
+    @Test
+    void failingSideSendsItsFatalAlertBeforeItIsClosed() throws Exception {
+        SSLSocketFactory factory = factory();
+        ExecutorService threads = Executors.newSingleThreadExecutor();
+        CountDownLatch clientDone = new CountDownLatch(1);
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(TIMEOUT_MS);
+            Future<SSLException> server = threads.submit(() -> {
+                try (Socket accepted = listener.accept();
+                        SSLSocket socket = (SSLSocket) factory.createSocket(accepted, "localhost", listener.getLocalPort(), true)) {
+                    socket.setUseClientMode(false);
+                    socket.setEnabledCipherSuites(new String[] {"SSL_DH_anon_WITH_DES_CBC_SHA"});
+                    SSLException failure = assertThrows(SSLException.class, socket::startHandshake);
+                    clientDone.await();
+                    return failure;
+                }
+            });
+            try (SSLSocket client = (SSLSocket) factory.createSocket(InetAddress.getLoopbackAddress(), listener.getLocalPort())) {
+                client.setSoTimeout(TIMEOUT_MS);
+                client.setEnabledCipherSuites(new String[] {SUITE});
+                SSLException e = assertThrows(SSLException.class, client::startHandshake, "the alert comes while the server's socket is open");
+                assertInstanceOf(SSLHandshakeException.class, e.getCause());
+            } finally {
+                clientDone.countDown();
+            }
+            assertInstanceOf(SSLHandshakeException.class, server.get(TIMEOUT_MS, TimeUnit.MILLISECONDS).getCause());
         } finally {
             threads.shutdownNow();
         }
