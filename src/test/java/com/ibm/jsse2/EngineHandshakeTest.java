@@ -78,7 +78,7 @@ class EngineHandshakeTest {
         assertEquals(16384, received.outBytesProduced());
     }
 
-    /** Limits both engines to one protocol, whose record minor version is given. */
+    /** Two engines limited to the one protocol and the given suites. */
     private static EnginePair pair(String protocol, String... suites) throws Exception {
         EnginePair pair = new EnginePair(suites);
         pair.client.setEnabledProtocols(new String[] {protocol});
