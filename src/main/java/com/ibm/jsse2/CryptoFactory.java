@@ -14,7 +14,9 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -35,9 +37,9 @@ final class CryptoFactory
 	private static SecureRandom sharedRandom = null;
 
 	// map the transformation (String) to the name of the provider (String)
-	private static HashMap cipherProviders = new HashMap();
+	private static Map cipherProviders = Collections.synchronizedMap(new HashMap());
 	// map the key pair algorithm (String) to its KeyPairGenerator
-	private static HashMap keyPairGenerators = new HashMap();
+	private static Map keyPairGenerators = Collections.synchronizedMap(new HashMap());
 	static final String javaVendor = System.getProperties().getProperty(unscramble(""), "");
 	static final String osName = System.getProperties().getProperty(unscramble(""), "");
 
@@ -527,7 +529,8 @@ final class CryptoFactory
 	} // end createMessageDigest()
 	/**
 	* Returns a MessageDigest object, from the native provider when it
-	* is to be used and installed, else from the default provider.
+	* is to be used and installed and more than the default provider may
+	* be used, else from the default provider.
 	* 
 	* @return A MessageDigest object.
 	*/
@@ -541,10 +544,7 @@ final class CryptoFactory
 			else 
 			{
 				if (JsseProvider.useDefaultProviderOnly()) 
-				{
-					String _mes = unscramble("");
-					throw new java.lang.RuntimeException(_mes);
-				}
+					return createMessageDigestWithProvider(unscramble(""), JsseProvider.getDefaultProviderName());
 				return createMessageDigestWithProvider(unscramble(""), unscramble(""));
 			}
 		}

@@ -50,7 +50,7 @@ public final void write(HandshakeOutputStream handshakeoutputstream)
     throws IOException
 {
     int i = getLength();
-    if(i > 0x1000000)
+    if(i >= 0x1000000)
     {
         throw new SSLException(new StringBuffer().append(xorString("")).append(getType()).append(xorString("")).append(i).toString());
     }

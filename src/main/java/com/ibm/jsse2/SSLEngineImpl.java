@@ -109,7 +109,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
 
     public boolean isHandshaking()
     {
-        if(state == STATE_NEW)
+        if(state == STATE_NEW || state == STATE_REHANDSHAKE)
             return true;
         else
             return false;
@@ -142,7 +142,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
     public void assertOpen()
         throws IOException
     {
-        if(isReadyForData() || getState() == STATE_CLOSED)
+        if(isReadyForData() && getState() != STATE_OPEN || getState() == STATE_CLOSED)
             throw new IOException(decodeString(""));
         else
             return;
@@ -684,7 +684,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         return Thread.currentThread().getName();
     }
 
-    public void beginHandshake()
+    public synchronized void beginHandshake()
     {
         switch(state){
         case STATE_OPEN:
@@ -707,7 +707,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             if(state == STATE_OPEN)
                 state = STATE_DATA_PENDING;
             else
-            if(state == STATE_NEW)
+            if(state == STATE_NEW && src.hasRemaining())
                 throw new SSLProtocolException(decodeString(""));
         if(dst == null)
             throw new NullPointerException();
@@ -719,7 +719,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         switch(state){
         case STATE_NEW:
         case STATE_REHANDSHAKE:
-            if(src != null)
+            if(src != null && src.hasRemaining())
             {
                 try
                 {

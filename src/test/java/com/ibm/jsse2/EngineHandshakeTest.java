@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -78,6 +79,15 @@ class EngineHandshakeTest {
         assertEquals(16384, received.outBytesProduced());
     }
 
+    @Test
+    void emptySourceStartsTheHandshake() throws Exception {
+        EnginePair pair = new EnginePair("SSL_DH_anon_WITH_RC4_128_MD5");
+        assertEquals(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, pair.wrap(pair.client, ByteBuffer.allocate(0)).getStatus());
+        assertEquals(1, pair.toServer.get(5), "a ClientHello");
+        pair.handshake(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, ProtoSSLEngineResult.Status.HS_NEED_UNWRAP);
+        pair.send(pair.client, "after an empty start");
+    }
+
     /** Two engines limited to the one protocol and the given suites. */
     private static EnginePair pair(String protocol, String... suites) throws Exception {
         EnginePair pair = new EnginePair(suites);
@@ -91,7 +101,9 @@ class EngineHandshakeTest {
     void closeOutboundSendsCloseNotifyAndBothSidesClose(String protocol, byte minor) throws Exception {
         EnginePair pair = pair(protocol, "SSL_DH_anon_WITH_RC4_128_MD5");
         pair.handshake();
+        pair.client.assertOpen();
         pair.client.closeOutbound();
+        assertThrows(IOException.class, pair.client::assertOpen);
         assertEquals(ProtoSSLEngineResult.Status.CLOSED, pair.wrap(pair.client, null).getStatus());
         assertArrayEquals(new byte[] {21, 3, minor}, java.util.Arrays.copyOf(pair.toServer.array(), 3));
         assertEquals(ProtoSSLEngineResult.Status.CLOSED, pair.unwrap(pair.server, ByteBuffer.allocate(100)).getStatus());
