@@ -32,7 +32,7 @@ final class ClientHandshaker extends HandshakeState {
             }
         }
         if (suites.isEmpty()) {
-            context.failWithMessage((byte) 40, "No cipher suite enabled");
+            context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No cipher suite enabled");
         }
         offered = hello.getClientSession(context.getPeerHost(), context.getPeerPort());
         if (offered != null && !(offered.isValid() && offered.sessionId.getLength() > 0 && sessionParams.contains(offered.version) && suites.contains(offered.suite))) {
@@ -57,7 +57,7 @@ final class ClientHandshaker extends HandshakeState {
             expected = connectionState > HandshakeMessage.CLIENT_HELLO && !resumed && type > connectionState;
         }
         if (!expected) {
-            context.failWithMessage((byte) 10, "Unexpected handshake message " + type);
+            context.failWithMessage(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, "Unexpected handshake message " + type);
         }
         try {
             switch (type) {
@@ -69,7 +69,7 @@ final class ClientHandshaker extends HandshakeState {
                 trace(certificate);
                 X509Certificate[] chain = certificate.getChain();
                 if (chain.length == 0 || hello.trustManager == null) {
-                    context.failWithMessage((byte) 42, "No trusted server certificate");
+                    context.failWithMessage(DelegatingSSLSocket.ALERT_BAD_CERTIFICATE, "No trusted server certificate");
                 }
                 hello.trustManager.checkServerTrusted(chain, keyExchange.name());
                 serverKey = chain[0].getPublicKey();
@@ -85,21 +85,21 @@ final class ClientHandshaker extends HandshakeState {
             case HandshakeMessage.SERVER_HELLO_DONE:
                 trace(new HandshakeMessage.ServerHelloDone(inputBuffer));
                 if (keyExchange.keyType != null && serverKey == null || keyExchange != CipherSuite.Kind.RSA && keyExchange != CipherSuite.Kind.RSA_EXPORT && dhKeyExchange == null) {
-                    context.failWithMessage((byte) 40, "Server key exchange missing");
+                    context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Server key exchange missing");
                 }
                 break;
             case HandshakeMessage.FINISHED:
                 HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, inputBuffer);
                 trace(finished);
                 if (!checkTask(KeyDerivationTask.suffix) || !finished.verify(protocolVersion, sequenceGuard, HandshakeMessage.Finished.SERVER_SENDER_TYPE, cipher.getMasterSecret())) {
-                    context.failWithMessage((byte) 40, "Server Finished does not verify");
+                    context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Server Finished does not verify");
                 }
                 break;
             default:
-                context.failWithMessage((byte) 10, "Unexpected handshake message " + type);
+                context.failWithMessage(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, "Unexpected handshake message " + type);
             }
         } catch (GeneralSecurityException e) {
-            context.failWithCause((byte) 40, e);
+            context.failWithCause(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, e);
         }
         connectionState = type;
     }
@@ -108,24 +108,24 @@ final class ClientHandshaker extends HandshakeState {
         trace(message);
         ProtocolVersion version = message.protocolVersion;
         if (!sessionParams.contains(version) || version.index > sessionParams.maxVersion.index) {
-            context.failWithMessage((byte) 40, "Server chose " + version);
+            context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Server chose " + version);
         }
         if (!isCipherSuiteAllowed(message.cipherSuite, version) || message.compressionMethod != 0) {
-            context.failWithMessage((byte) 40, "Server chose " + message.cipherSuite);
+            context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Server chose " + message.cipherSuite);
         }
         setProtocolVersion(version);
         serverRandom = message.random;
         setCipherSuite(message.cipherSuite);
         if (offered != null && message.sessionId.equals(offered.sessionId)) {
             if (offered.suite != cipherSuite || offered.version != version) {
-                context.failWithMessage((byte) 47, "Resumed session differs");
+                context.failWithMessage(DelegatingSSLSocket.ALERT_ILLEGAL_PARAMETER, "Resumed session differs");
             }
             cipher = offered;
             tasks.put(KeyDerivationTask.suffix, new KeyDerivationTask(offered.getMasterSecret()));
         } else {
             resumed = false;
             if (!enabled) {
-                context.failWithMessage((byte) 40, "Session creation is disabled");
+                context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Session creation is disabled");
             }
             cipher = new SessionInfo(message.sessionId, cipherSuite, version, context.getPeerHost(), context.getPeerPort(), hello);
         }
@@ -137,7 +137,7 @@ final class ClientHandshaker extends HandshakeState {
             HandshakeMessage.RSAServerKeyExchange rsa = new HandshakeMessage.RSAServerKeyExchange(inputBuffer, serverKey, length);
             trace(rsa);
             if (!rsa.verifySignature(serverKey, clientRandom, serverRandom)) {
-                context.failWithMessage((byte) 40, "Server key exchange does not verify");
+                context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Server key exchange does not verify");
             }
             ephemeralKey = rsa.getPublicKey();
             break;
@@ -149,7 +149,7 @@ final class ClientHandshaker extends HandshakeState {
             dhKeyExchange = new HandshakeMessage.DHServerKeyExchange(inputBuffer, serverKey, clientRandom.bytes, serverRandom.bytes, length, true);
             break;
         default:
-            context.failWithMessage((byte) 10, "Unexpected server key exchange");
+            context.failWithMessage(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, "Unexpected server key exchange");
         }
         trace(dhKeyExchange);
     }
@@ -197,7 +197,7 @@ final class ClientHandshaker extends HandshakeState {
                     key = km.getPrivateKey(alias);
                     send(new HandshakeMessage.Certificate(chain));
                 } else if (protocolVersion.index < ProtocolVersion.TLS10.index) {
-                    context.sendWarning((byte) 41);
+                    context.sendWarning(DelegatingSSLSocket.ALERT_NO_CERTIFICATE);
                 } else {
                     send(new HandshakeMessage.Certificate(new X509Certificate[0]));
                 }
@@ -217,7 +217,7 @@ final class ClientHandshaker extends HandshakeState {
                 send(new HandshakeMessage.CertificateVerify(protocolVersion, sequenceGuard, key, cipher.getMasterSecret(), hello.random));
             }
         } catch (GeneralSecurityException e) {
-            context.failWithCause((byte) 40, e);
+            context.failWithCause(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, e);
         }
     }
 

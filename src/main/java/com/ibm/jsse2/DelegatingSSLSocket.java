@@ -25,32 +25,32 @@ abstract class DelegatingSSLSocket extends SSLSocket {
     private static final String EMPTY_STRING = "";
     final static boolean traceEnabled =
 	    Debug.getBoolean(unscramble(EMPTY_STRING), false);
-    static final byte STATE_INIT = 1;
-    static final byte STATE_ACTIVE = 2;
-    static final byte STATE_NONE = 0;
-    static final byte EVENT_UNKNOWN = 100;
-    static final byte EVENT_HELLO = 0x0a;
-    static final byte EVENT_CLIENT_HELLO = 0x14;
-    static final byte EVENT_SERVER_HELLO = 0x15;
-    static final byte EVENT_CERTIFICATE = 0x16;
-    static final byte EVENT_KEY_EXCHANGE = 0x1e;
-    static final byte EVENT_HANDSHAKE_FAILURE = 0x28;
-    static final byte EVENT_CERTIFICATE_REQUEST = 0x29;
-    static final byte EVENT_CERTIFICATE_VERIFY = 0x2a;
-    static final byte EVENT_CLIENT_KEY_EXCHANGE = 0x2b;
-    static final byte EVENT_FINISHED_CLIENT = 0x2c;
-    static final byte EVENT_FINISHED_SERVER = 0x2d;
-    static final byte EVENT_CHANGE_CIPHER = 0x2e;
-    static final byte EVENT_ALERT = 0x2f;
-    static final byte EVENT_APPLICATION_DATA = 0x30;
-    static final byte EVENT_RENEGOTIATE = 0x31;
-    static final byte EVENT_SESSION_RESUME = 0x32;
-    static final byte EVENT_SESSION_CLOSE = 0x33;
-    static final byte EVENT_PROTOCOL_ERROR = 0x3c;
-    static final byte EVENT_SHUTDOWN = 0x46;
-    static final byte EVENT_CLOSED = 0x47;
-    static final byte EVENT_TIMEOUT = 0x50;
-    static final byte EVENT_INTERNAL_ERROR = 0x5a;
+    static final byte ALERT_WARNING = 1;
+    static final byte ALERT_FATAL = 2;
+    static final byte ALERT_CLOSE_NOTIFY = 0;
+    static final byte ALERT_NO_RENEGOTIATION = 100;
+    static final byte ALERT_UNEXPECTED_MESSAGE = 0x0a;
+    static final byte ALERT_BAD_RECORD_MAC = 0x14;
+    static final byte ALERT_DECRYPTION_FAILED = 0x15;
+    static final byte ALERT_RECORD_OVERFLOW = 0x16;
+    static final byte ALERT_DECOMPRESSION_FAILURE = 0x1e;
+    static final byte ALERT_HANDSHAKE_FAILURE = 0x28;
+    static final byte ALERT_NO_CERTIFICATE = 0x29;
+    static final byte ALERT_BAD_CERTIFICATE = 0x2a;
+    static final byte ALERT_UNSUPPORTED_CERTIFICATE = 0x2b;
+    static final byte ALERT_CERTIFICATE_REVOKED = 0x2c;
+    static final byte ALERT_CERTIFICATE_EXPIRED = 0x2d;
+    static final byte ALERT_CERTIFICATE_UNKNOWN = 0x2e;
+    static final byte ALERT_ILLEGAL_PARAMETER = 0x2f;
+    static final byte ALERT_UNKNOWN_CA = 0x30;
+    static final byte ALERT_ACCESS_DENIED = 0x31;
+    static final byte ALERT_DECODE_ERROR = 0x32;
+    static final byte ALERT_DECRYPT_ERROR = 0x33;
+    static final byte ALERT_EXPORT_RESTRICTION = 0x3c;
+    static final byte ALERT_PROTOCOL_VERSION = 0x46;
+    static final byte ALERT_INSUFFICIENT_SECURITY = 0x47;
+    static final byte ALERT_INTERNAL_ERROR = 0x50;
+    static final byte ALERT_USER_CANCELED = 0x5a;
     // ---------------------------------------------------------------------
     // Fields
     // ---------------------------------------------------------------------
@@ -63,42 +63,42 @@ abstract class DelegatingSSLSocket extends SSLSocket {
 
 
     /**
-     * Returns a readable description of the given code.
+     * Returns a readable name of the given alert description.
      */
-    static String describeState(byte stateOrder) {
-        switch (stateOrder) {
-            case STATE_NONE: return unscramble(EMPTY_STRING);
-            case EVENT_HELLO: return unscramble(EMPTY_STRING);
-            case EVENT_CLIENT_HELLO: return
+    static String describeAlert(byte description) {
+        switch (description) {
+            case ALERT_CLOSE_NOTIFY: return unscramble(EMPTY_STRING);
+            case ALERT_UNEXPECTED_MESSAGE: return unscramble(EMPTY_STRING);
+            case ALERT_BAD_RECORD_MAC: return
             	unscramble(EMPTY_STRING);
-            case EVENT_SERVER_HELLO: return
+            case ALERT_DECRYPTION_FAILED: return
             	unscramble(EMPTY_STRING);
-            case EVENT_CERTIFICATE: return
+            case ALERT_RECORD_OVERFLOW: return
             	unscramble(EMPTY_STRING);
-            case EVENT_KEY_EXCHANGE: return unscramble(EMPTY_STRING);
-            case EVENT_HANDSHAKE_FAILURE: return unscramble(EMPTY_STRING);
-            case EVENT_CERTIFICATE_REQUEST: return
+            case ALERT_DECOMPRESSION_FAILURE: return unscramble(EMPTY_STRING);
+            case ALERT_HANDSHAKE_FAILURE: return unscramble(EMPTY_STRING);
+            case ALERT_NO_CERTIFICATE: return
             	unscramble(EMPTY_STRING);
-            case EVENT_CERTIFICATE_VERIFY: return unscramble(EMPTY_STRING);
-            case EVENT_CLIENT_KEY_EXCHANGE: return unscramble(EMPTY_STRING);
-            case EVENT_FINISHED_CLIENT: return unscramble(EMPTY_STRING);
-            case EVENT_FINISHED_SERVER: return unscramble(EMPTY_STRING);
-            case EVENT_CHANGE_CIPHER: return unscramble(EMPTY_STRING);
-            case EVENT_ALERT: return unscramble(EMPTY_STRING);
-            case EVENT_APPLICATION_DATA: return unscramble(EMPTY_STRING);
-            case EVENT_RENEGOTIATE: return unscramble(EMPTY_STRING);
-            case EVENT_SESSION_RESUME: return unscramble(EMPTY_STRING);
-            case EVENT_SESSION_CLOSE: return unscramble(EMPTY_STRING);
-            case EVENT_PROTOCOL_ERROR: return unscramble(EMPTY_STRING);
-            case EVENT_SHUTDOWN: return unscramble(EMPTY_STRING);
-            case EVENT_CLOSED: return unscramble(EMPTY_STRING);
-            case EVENT_TIMEOUT: return unscramble(EMPTY_STRING);
-            case EVENT_INTERNAL_ERROR: return unscramble(EMPTY_STRING);
-            case EVENT_UNKNOWN: return unscramble(EMPTY_STRING);
+            case ALERT_BAD_CERTIFICATE: return unscramble(EMPTY_STRING);
+            case ALERT_UNSUPPORTED_CERTIFICATE: return unscramble(EMPTY_STRING);
+            case ALERT_CERTIFICATE_REVOKED: return unscramble(EMPTY_STRING);
+            case ALERT_CERTIFICATE_EXPIRED: return unscramble(EMPTY_STRING);
+            case ALERT_CERTIFICATE_UNKNOWN: return unscramble(EMPTY_STRING);
+            case ALERT_ILLEGAL_PARAMETER: return unscramble(EMPTY_STRING);
+            case ALERT_UNKNOWN_CA: return unscramble(EMPTY_STRING);
+            case ALERT_ACCESS_DENIED: return unscramble(EMPTY_STRING);
+            case ALERT_DECODE_ERROR: return unscramble(EMPTY_STRING);
+            case ALERT_DECRYPT_ERROR: return unscramble(EMPTY_STRING);
+            case ALERT_EXPORT_RESTRICTION: return unscramble(EMPTY_STRING);
+            case ALERT_PROTOCOL_VERSION: return unscramble(EMPTY_STRING);
+            case ALERT_INSUFFICIENT_SECURITY: return unscramble(EMPTY_STRING);
+            case ALERT_INTERNAL_ERROR: return unscramble(EMPTY_STRING);
+            case ALERT_USER_CANCELED: return unscramble(EMPTY_STRING);
+            case ALERT_NO_RENEGOTIATION: return unscramble(EMPTY_STRING);
         }
         return new StringBuffer().append(
         	unscramble(EMPTY_STRING)).append(
-        	(int)(stateOrder &0xff)).append(EMPTY_STRING)
+        	(description &0xff)).append(EMPTY_STRING)
         	.toString();
     }
     // ---------------------------------------------------------------------
@@ -125,25 +125,25 @@ abstract class DelegatingSSLSocket extends SSLSocket {
 
 
     /**
-     * Create an appropriate exception for the given code and message.
+     * Create an appropriate exception for the given alert description and message.
      *
-     * @param stateOrder the code that selects the exception type
+     * @param description the alert description that selects the exception type
      * @param message the exception message
      * @return an {@code SSLHandshakeException} or {@code SSLException}
      */
-    static SSLException createException(byte stateOrder, String message) {
-        return createSSLException(stateOrder, null, message);
+    static SSLException createException(byte description, String message) {
+        return createSSLException(description, null, message);
     }
 
 
     /**
      * Create an {@code SSLHandshakeException} or {@code SSLException},
-     * depending on the given code, with the given cause and message.
+     * depending on the given alert description, with the given cause and message.
      * When the message is null, the cause's text or an empty string
      * is used instead.
      */
     static SSLException createSSLException(
-    	byte stateOrder, Throwable cause, String message) {
+    	byte description, Throwable cause, String message) {
         if (message == null) {
             if (cause != null)
                 message = cause.toString();
@@ -151,19 +151,19 @@ abstract class DelegatingSSLSocket extends SSLSocket {
                 message = EMPTY_STRING;
         }
         SSLException ex;
-        switch (stateOrder) {
-        case EVENT_HANDSHAKE_FAILURE:
-        case EVENT_CHANGE_CIPHER:
-        case EVENT_PROTOCOL_ERROR:
-        case EVENT_CLOSED:
-        case EVENT_FINISHED_CLIENT:
-        case EVENT_FINISHED_SERVER:
-        case EVENT_CERTIFICATE_REQUEST:
-        case EVENT_RENEGOTIATE:
-        case EVENT_CLIENT_KEY_EXCHANGE:
-        case EVENT_SESSION_CLOSE:
-        case EVENT_APPLICATION_DATA:
-        case EVENT_CERTIFICATE_VERIFY:
+        switch (description) {
+        case ALERT_HANDSHAKE_FAILURE:
+        case ALERT_CERTIFICATE_UNKNOWN:
+        case ALERT_EXPORT_RESTRICTION:
+        case ALERT_INSUFFICIENT_SECURITY:
+        case ALERT_CERTIFICATE_REVOKED:
+        case ALERT_CERTIFICATE_EXPIRED:
+        case ALERT_NO_CERTIFICATE:
+        case ALERT_ACCESS_DENIED:
+        case ALERT_UNSUPPORTED_CERTIFICATE:
+        case ALERT_DECRYPT_ERROR:
+        case ALERT_UNKNOWN_CA:
+        case ALERT_BAD_CERTIFICATE:
             ex = new SSLHandshakeException(message); 
             break;
         default:

@@ -232,7 +232,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         	        closeInboundInternal(false);
         	        throw e;
         	    }
-        	    failWithCause((byte)10, e);
+        	    failWithCause(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, e);
         	} catch(SSLException e){
         	    Throwable cause = e.getCause();
         	    if(cause != null && (cause instanceof BufferUnderflowException))
@@ -243,7 +243,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         	        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
         	    } else
         	    {
-        	        failWithCause((byte)10, e);
+        	        failWithCause(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, e);
         	    }
         	} catch (EOFException e){
         	    SSLException eofFailure = null;
@@ -258,7 +258,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         	    try{
         	    	record.setReadKeys(inboundKeys);
         	    } catch (BadPaddingException e){
-        			failFatal((byte)20, decodeString(""), e);
+        			failFatal(DelegatingSSLSocket.ALERT_BAD_RECORD_MAC, decodeString(""), e);
         	    }
         	    if(record.verifyMac(inboundIv)){
         	    	synchronized(this){
@@ -271,7 +271,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         		                status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         		            } else
         		            {
-        		                failWithMessage((byte)10, decodeString("") + state);
+        		                failWithMessage(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, decodeString("") + state);
         		            }
         		            break;
 
@@ -410,9 +410,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         	    	}
         	    } else{
         	    	if(record.getType() == 22)
-        	                failWithMessage((byte)40, decodeString(""));
+        	                failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, decodeString(""));
         	            else
-        	                failWithMessage((byte)20, decodeString(""));
+        	                failWithMessage(DelegatingSSLSocket.ALERT_BAD_RECORD_MAC, decodeString(""));
         	    }
         	} else{
             	for(int n = 0; n < srcs.length; n++)
@@ -483,7 +483,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
     public void sendWarning(byte description)
         throws IOException
     {
-        sendAlert((byte)1, description);
+        sendAlert(DelegatingSSLSocket.ALERT_WARNING, description);
     }
 
     public synchronized void failWithMessage(byte description, String message)
@@ -507,7 +507,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             closeInboundInternal(false);
             try
             {
-                sendAlert((byte)2, description);
+                sendAlert(DelegatingSSLSocket.ALERT_FATAL, description);
             }
             catch(IOException e)
             {
@@ -545,14 +545,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         if(debug)
         {
             Debug.println(Debug.out, currentThreadName() + decodeString("") + securityLevel + decodeString(""));
-            if(level == 2)
+            if(level == DelegatingSSLSocket.ALERT_FATAL)
                 Debug.print(Debug.out, decodeString(""));
             else
-            if(level == 1)
+            if(level == DelegatingSSLSocket.ALERT_WARNING)
                 Debug.print(Debug.out, decodeString(""));
             else
                 Debug.print(Debug.out, decodeString("") + (((int) level) & 255) + decodeString(""));
-            Debug.println(Debug.out, decodeString("") + DelegatingSSLSocket.describeState(description));
+            Debug.println(Debug.out, decodeString("") + DelegatingSSLSocket.describeAlert(description));
         }
         record.write(level);
         record.write(description);
@@ -1407,7 +1407,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             outboundDone = true;
             if(sendCloseNotify & !alertSent)
                 try{
-                	sendAlert((byte)1, (byte)0);
+                	sendAlert(DelegatingSSLSocket.ALERT_WARNING, DelegatingSSLSocket.ALERT_CLOSE_NOTIFY);
                 } catch(IOException e){
                 	//Ignore it
                 }
@@ -1429,7 +1429,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             inboundDone = true;
             if(sendCloseNotify & !alertSent)
                 try{
-                	sendAlert((byte)1, (byte)0);
+                	sendAlert(DelegatingSSLSocket.ALERT_WARNING, DelegatingSSLSocket.ALERT_CLOSE_NOTIFY);
                 } catch(IOException e){
                 	//Ignore it
                 }
@@ -1465,26 +1465,26 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         byte level = (byte)record.read();
         byte description = (byte)record.read();
         if(description == -1)
-            failWithMessage((byte)47, decodeString(""));
+            failWithMessage(DelegatingSSLSocket.ALERT_ILLEGAL_PARAMETER, decodeString(""));
         if(Debug.isEnabled(decodeString("")))
         {
             Debug.print(Debug.out, currentThreadName());
             Debug.print(Debug.out, decodeString("") + securityLevel + decodeString(""));
-            if(level == 2)
+            if(level == DelegatingSSLSocket.ALERT_FATAL)
                 Debug.print(Debug.out, decodeString(""));
             else
-            if(level == 1)
+            if(level == DelegatingSSLSocket.ALERT_WARNING)
                 Debug.print(Debug.out, decodeString(""));
             else
                 Debug.print(Debug.out, decodeString("") + (((int) level) & 255) + decodeString(""));
-            Debug.println(Debug.out, DelegatingSSLSocket.describeState(description));
+            Debug.println(Debug.out, DelegatingSSLSocket.describeAlert(description));
         }
-        if(level == 1)
+        if(level == DelegatingSSLSocket.ALERT_WARNING)
         {
-            if(description == 0)
+            if(description == DelegatingSSLSocket.ALERT_CLOSE_NOTIFY)
             {
                 if(state == STATE_NEW)
-                    failWithMessage((byte)10, decodeString(""));
+                    failWithMessage(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, decodeString(""));
                 else
                     shutdown();
                 status = ProtoSSLEngineResult.Status.CLOSED;
@@ -1496,10 +1496,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             }
         } else
         {
-            String message = decodeString("") + DelegatingSSLSocket.describeState(description);
+            String message = decodeString("") + DelegatingSSLSocket.describeAlert(description);
             if(failure == null)
                 failure = DelegatingSSLSocket.createException(description, message);
-            failWithMessage((byte)10, message);
+            failWithMessage(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, message);
         }
         return status;
     }
@@ -1551,13 +1551,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         if(!isSslException && (exception instanceof IOException))
             try
             {
-                failWithCause((byte)10, exception);
+                failWithCause(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, exception);
             }
             catch(IOException e)
             {
                 throw (SSLException)(new SSLException(exception.toString())).initCause(e);
             }
-        failWithCause(isSslException ? (byte)10 : (byte)80, exception);
+        failWithCause(isSslException ? DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE : DelegatingSSLSocket.ALERT_INTERNAL_ERROR, exception);
     }
 
     private ProtoSSLEngineResult wrapRecords(ByteBuffer srcs[], ByteBuffer dsts[])

@@ -55,7 +55,7 @@ final class ServerHandshaker extends HandshakeState {
             expected = false;
         }
         if (!expected) {
-            context.failWithMessage((byte) 10, "Unexpected handshake message " + type);
+            context.failWithMessage(DelegatingSSLSocket.ALERT_UNEXPECTED_MESSAGE, "Unexpected handshake message " + type);
         }
         try {
             switch (type) {
@@ -74,7 +74,7 @@ final class ServerHandshaker extends HandshakeState {
                 break;
             case HandshakeMessage.CLIENT_KEY_EXCHANGE:
                 if (certRequested && clientAuthMode == SSLEngineImpl.AUTH_NEED && peerKey == null) {
-                    context.failWithMessage((byte) 40, "Client certificate required");
+                    context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Client certificate required");
                 }
                 byte[] preMaster;
                 if (dh != null) {
@@ -92,18 +92,18 @@ final class ServerHandshaker extends HandshakeState {
                 HandshakeMessage.CertificateVerify verify = new HandshakeMessage.CertificateVerify(inputBuffer);
                 trace(verify);
                 if (!verify.verify(protocolVersion, sequenceGuard, peerKey, cipher.getMasterSecret())) {
-                    context.failWithMessage((byte) 40, "Certificate verify failed");
+                    context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Certificate verify failed");
                 }
                 break;
             default:
                 HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, inputBuffer);
                 trace(finished);
                 if (!finished.verify(protocolVersion, sequenceGuard, HandshakeMessage.Finished.CLIENT_SENDER_TYPE, cipher.getMasterSecret())) {
-                    context.failWithMessage((byte) 40, "Client Finished does not verify");
+                    context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Client Finished does not verify");
                 }
             }
         } catch (GeneralSecurityException e) {
-            context.failWithCause((byte) 40, e);
+            context.failWithCause(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, e);
         }
         connectionState = type;
     }
@@ -112,7 +112,7 @@ final class ServerHandshaker extends HandshakeState {
         trace(message);
         ProtocolVersion version = message.protocolVersion.index > sessionParams.maxVersion.index ? sessionParams.maxVersion : message.protocolVersion;
         if (!sessionParams.contains(version)) {
-            context.failWithMessage((byte) 40, "No protocol version in common with " + message.protocolVersion);
+            context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No protocol version in common with " + message.protocolVersion);
         }
         clientRandom = message.random;
         serverRandom = new HandshakeRandom(hello.random);
@@ -124,7 +124,7 @@ final class ServerHandshaker extends HandshakeState {
         } else {
             resumed = false;
             if (!enabled) {
-                context.failWithMessage((byte) 40, "Session creation is disabled");
+                context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Session creation is disabled");
             }
             for (CipherSuite suite : message.cipherSuites.suites) {
                 if (isCipherSuiteAllowed(suite, version) && canServe(suite)) {
@@ -133,7 +133,7 @@ final class ServerHandshaker extends HandshakeState {
                 }
             }
             if (cipherSuite == null) {
-                context.failWithMessage((byte) 40, "No cipher suite in common");
+                context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No cipher suite in common");
             }
             cipher = new SessionInfo(new SessionId(hello.random), cipherSuite, version, context.getPeerHost(), context.getPeerPort(), hello);
         }
@@ -180,7 +180,7 @@ final class ServerHandshaker extends HandshakeState {
     }
 
     void dispatchType(byte type) {
-        if (type == 41 && certRequested && connectionState == HandshakeMessage.CLIENT_HELLO) {
+        if (type == DelegatingSSLSocket.ALERT_NO_CERTIFICATE && certRequested && connectionState == HandshakeMessage.CLIENT_HELLO) {
             connectionState = HandshakeMessage.CERTIFICATE;
         }
     }
@@ -229,7 +229,7 @@ final class ServerHandshaker extends HandshakeState {
                 }
                 send(new HandshakeMessage.ServerHelloDone());
             } catch (GeneralSecurityException e) {
-                context.failWithCause((byte) 40, e);
+                context.failWithCause(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, e);
             }
         }
         outputBuffer.flush();
