@@ -24,7 +24,7 @@ final class RecordBuffer extends ByteArrayOutputStream {
         reset();
     }
 
-    synchronized boolean hasPendingOutput() {
+    synchronized boolean isEmpty() {
         return records.isEmpty();
     }
 

@@ -227,7 +227,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         		record.setEnabled(false);
         		record.readFrom(stream, recordBuffer);
         	} catch(SSLHandshakeException e){
-        	    if(!recordBuffer.hasPendingOutput())
+        	    if(!recordBuffer.isEmpty())
         	    {
         	        closeInboundInternal(false);
         	        throw e;
@@ -297,7 +297,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         		                throw e;
         		            }
         		            status = handshaker.writeMessages();
-        		            if(status == ProtoSSLEngineResult.Status.HS_FINISHED && !recordBuffer.hasPendingOutput())
+        		            if(status == ProtoSSLEngineResult.Status.HS_FINISHED && !recordBuffer.isEmpty())
         		            {
         		                finishedPending = true;
         		                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
@@ -511,7 +511,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             }
             catch(IOException e)
             {
-                if(recordBuffer.hasPendingOutput())
+                if(recordBuffer.isEmpty())
                     shutdown();
             }
             if(cause instanceof SSLException)
@@ -738,7 +738,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             }
             if(handshaker != null && handshaker.isInitialized())
             {
-                if(!recordBuffer.hasPendingOutput())
+                if(!recordBuffer.isEmpty())
                 {
                     try
                     {
@@ -755,7 +755,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                             return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         handleException(e);
                     }
-                    if(!recordBuffer.hasPendingOutput())
+                    if(!recordBuffer.isEmpty())
                         status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                     else
                     if(finishedPending)
@@ -792,7 +792,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                 {
                     status = handshaker.readMessages();
                     produced = recordBuffer.drainTo(dst);
-                    if(status == ProtoSSLEngineResult.Status.HS_FINISHED && !recordBuffer.hasPendingOutput())
+                    if(status == ProtoSSLEngineResult.Status.HS_FINISHED && !recordBuffer.isEmpty())
                     {
                         status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         finishedPending = true;
@@ -866,7 +866,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             // fall through
 
         case STATE_CLOSING_IN:
-            if(!recordBuffer.hasPendingOutput())
+            if(!recordBuffer.isEmpty())
             {
                 int drained;
                 try
@@ -884,7 +884,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                     throw (SSLException)(new SSLException(e.toString())).initCause(e);
                 }
                 ProtoSSLEngineResult.Status closeStatus;
-                if(!recordBuffer.hasPendingOutput())
+                if(!recordBuffer.isEmpty())
                 {
                     closeStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                 } else
@@ -981,7 +981,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             }
             if(handshaker != null && handshaker.isInitialized())
             {
-                if(!recordBuffer.hasPendingOutput())
+                if(!recordBuffer.isEmpty())
                 {
                 	try
                     {
@@ -998,7 +998,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                             return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                         handleException(e);
                     }
-                    if(!recordBuffer.hasPendingOutput())
+                    if(!recordBuffer.isEmpty())
                         status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                     else
                     if(finishedPending)
@@ -1033,7 +1033,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                 {
                     status = handshaker.readMessages();
                     produced = recordBuffer.drainTo(dsts);
-                    if(status == ProtoSSLEngineResult.Status.HS_FINISHED && !recordBuffer.hasPendingOutput())
+                    if(status == ProtoSSLEngineResult.Status.HS_FINISHED && !recordBuffer.isEmpty())
                     {
                         status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         finishedPending = true;
@@ -1117,7 +1117,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             // fall through
 
         case STATE_CLOSING_IN:
-            if(!recordBuffer.hasPendingOutput())
+            if(!recordBuffer.isEmpty())
             {
                 int drained;
                 try
@@ -1137,7 +1137,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                     throw (SSLException)(new SSLException(e.toString())).initCause(e);
                 }
                 ProtoSSLEngineResult.Status closeStatus;
-                if(!recordBuffer.hasPendingOutput())
+                if(!recordBuffer.isEmpty())
                 {
                     closeStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                 } else
@@ -1177,7 +1177,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         case STATE_CLOSING_IN:
             if(!inboundDone && src != null && src.remaining() != 0)
                 break;
-            if(!recordBuffer.hasPendingOutput())
+            if(!recordBuffer.isEmpty())
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
             shutdown();
             return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
@@ -1189,7 +1189,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         {
             if(state != STATE_NEW)
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
-            if(!recordBuffer.hasPendingOutput())
+            if(!recordBuffer.isEmpty())
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
             try
             {
@@ -1285,7 +1285,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         case STATE_CLOSING_IN:
             if(!inboundDone && !empty)
                 break;
-            if(!recordBuffer.hasPendingOutput())
+            if(!recordBuffer.isEmpty())
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
             shutdown();
             return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
@@ -1297,7 +1297,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         {
             if(state != STATE_NEW)
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
-            if(!recordBuffer.hasPendingOutput())
+            if(!recordBuffer.isEmpty())
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
             try
             {

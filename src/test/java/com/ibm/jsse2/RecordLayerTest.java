@@ -76,12 +76,12 @@ class RecordLayerTest {
             record.writeTo(buffer);
         }
         buffer.flush();
-        assertFalse(buffer.hasPendingOutput());
+        assertFalse(buffer.isEmpty());
         IOException e = assertThrows(IOException.class, () -> buffer.drainTo(ByteBuffer.allocate(14)));
         assertInstanceOf(BufferOverflowException.class, e.getCause());
         assertEquals(15, buffer.drainTo(ByteBuffer.allocate(29)));
         assertEquals(15, buffer.drainTo(new ByteBuffer[] {ByteBuffer.allocate(5), ByteBuffer.allocate(10)}));
-        assertTrue(buffer.hasPendingOutput());
+        assertTrue(buffer.isEmpty());
     }
 
     private static KeyMaterial keys(CipherSuite suite, ProtocolVersion version, boolean encrypt) throws Exception {
