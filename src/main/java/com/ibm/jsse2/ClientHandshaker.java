@@ -24,18 +24,18 @@ final class ClientHandshaker extends HandshakeState {
     }
 
     HandshakeMessage createMessage() throws SSLException {
-        HandshakeMessage.ClientHello message = new HandshakeMessage.ClientHello(hello.random, sessionParams.maxVersion);
+        HandshakeMessage.ClientHello message = new HandshakeMessage.ClientHello(config.random, enabledProtocols.maxVersion);
         List<CipherSuite> suites = new ArrayList<>();
-        for (CipherSuite suite : validator.suites) {
-            if (isCipherSuiteAllowed(suite, sessionParams.maxVersion)) {
+        for (CipherSuite suite : enabledCipherSuites.suites) {
+            if (isCipherSuiteAllowed(suite, enabledProtocols.maxVersion)) {
                 suites.add(suite);
             }
         }
         if (suites.isEmpty()) {
-            context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No cipher suite enabled");
+            context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No session suite enableSessionCreation");
         }
-        offered = hello.getClientSession(context.getPeerHost(), context.getPeerPort());
-        if (offered != null && !(offered.isValid() && offered.sessionId.getLength() > 0 && sessionParams.contains(offered.version) && suites.contains(offered.suite))) {
+        offered = config.getClientSession(context.getPeerHost(), context.getPeerPort());
+        if (offered != null && !(offered.isValid() && offered.sessionId.getLength() > 0 && enabledProtocols.contains(offered.version) && suites.contains(offered.suite))) {
             offered = null;
         }
         message.sessionId = offered != null ? offered.sessionId : new SessionId(new byte[0]);
@@ -44,7 +44,7 @@ final class ClientHandshaker extends HandshakeState {
         return message;
     }
 
-    void dispatchRecord(byte type, int length) throws IOException {
+    void processMessage(byte type, int length) throws IOException {
         if (type == HandshakeMessage.HELLO_REQUEST) {
             return;
         }
@@ -68,12 +68,12 @@ final class ClientHandshaker extends HandshakeState {
                 HandshakeMessage.Certificate certificate = new HandshakeMessage.Certificate(inputBuffer);
                 trace(certificate);
                 X509Certificate[] chain = certificate.getChain();
-                if (chain.length == 0 || hello.trustManager == null) {
+                if (chain.length == 0 || config.trustManager == null) {
                     context.failWithMessage(DelegatingSSLSocket.ALERT_BAD_CERTIFICATE, "No trusted server certificate");
                 }
-                hello.trustManager.checkServerTrusted(chain, keyExchange.name());
+                config.trustManager.checkServerTrusted(chain, keyExchange.name());
                 serverKey = chain[0].getPublicKey();
-                cipher.setPeerCertificates(chain);
+                session.setPeerCertificates(chain);
                 break;
             case HandshakeMessage.SERVER_KEY_EXCHANGE:
                 serverKeyExchange(length);
@@ -91,7 +91,7 @@ final class ClientHandshaker extends HandshakeState {
             case HandshakeMessage.FINISHED:
                 HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, inputBuffer);
                 trace(finished);
-                if (!checkTask(KeyDerivationTask.suffix) || !finished.verify(protocolVersion, sequenceGuard, HandshakeMessage.Finished.SERVER_SENDER_TYPE, cipher.getMasterSecret())) {
+                if (!checkTask(KeyDerivationTask.NAME) || !finished.verify(protocolVersion, handshakeHash, HandshakeMessage.Finished.SERVER_SENDER_TYPE, session.getMasterSecret())) {
                     context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Server Finished does not verify");
                 }
                 break;
@@ -107,7 +107,7 @@ final class ClientHandshaker extends HandshakeState {
     private void serverHello(HandshakeMessage.ServerHello message) throws IOException {
         trace(message);
         ProtocolVersion version = message.protocolVersion;
-        if (!sessionParams.contains(version) || version.index > sessionParams.maxVersion.index) {
+        if (!enabledProtocols.contains(version) || version.index > enabledProtocols.maxVersion.index) {
             context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Server chose " + version);
         }
         if (!isCipherSuiteAllowed(message.cipherSuite, version) || message.compressionMethod != 0) {
@@ -120,14 +120,14 @@ final class ClientHandshaker extends HandshakeState {
             if (offered.suite != cipherSuite || offered.version != version) {
                 context.failWithMessage(DelegatingSSLSocket.ALERT_ILLEGAL_PARAMETER, "Resumed session differs");
             }
-            cipher = offered;
-            tasks.put(KeyDerivationTask.suffix, new KeyDerivationTask(offered.getMasterSecret()));
+            session = offered;
+            tasks.put(KeyDerivationTask.NAME, new KeyDerivationTask(offered.getMasterSecret()));
         } else {
             resumed = false;
-            if (!enabled) {
+            if (!enableSessionCreation) {
                 context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Session creation is disabled");
             }
-            cipher = new SessionInfo(message.sessionId, cipherSuite, version, context.getPeerHost(), context.getPeerPort(), hello);
+            session = new SessionInfo(message.sessionId, cipherSuite, version, context.getPeerHost(), context.getPeerPort(), config);
         }
     }
 
@@ -160,7 +160,7 @@ final class ClientHandshaker extends HandshakeState {
             sendHandshakeMessage();
             sent = true;
         }
-        if (!checkTask(KeyDerivationTask.suffix)) {
+        if (!checkTask(KeyDerivationTask.NAME)) {
             return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
         }
         if (!finishedSent && connectionState == (resumed ? HandshakeMessage.FINISHED : HandshakeMessage.SERVER_HELLO_DONE)) {
@@ -168,12 +168,12 @@ final class ClientHandshaker extends HandshakeState {
                 sendKeyExchange();
             }
             finishedSent = true;
-            sendFinished(new HandshakeMessage.Finished(protocolVersion, sequenceGuard, HandshakeMessage.Finished.CLIENT_SENDER_TYPE, cipher.getMasterSecret()));
-            pendingType = HandshakeMessage.FINISHED;
+            sendFinished(new HandshakeMessage.Finished(protocolVersion, handshakeHash, HandshakeMessage.Finished.CLIENT_SENDER_TYPE, session.getMasterSecret()));
+            lastSentType = HandshakeMessage.FINISHED;
             sent = true;
         }
         if (isFinished()) {
-            hello.cache(cipher, true);
+            config.cache(session, true);
             return ProtoSSLEngineResult.Status.HS_FINISHED;
         }
         return sent ? ProtoSSLEngineResult.Status.HS_NEED_WRAP : ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -183,14 +183,14 @@ final class ClientHandshaker extends HandshakeState {
         return writeMessages();
     }
 
-    void dispatchType(byte type) {
+    void handleWarning(byte description) {
     }
 
     private void sendKeyExchange() throws IOException {
         try {
             PrivateKey key = null;
             if (certRequest != null) {
-                X509KeyManager km = hello.keyManager;
+                X509KeyManager km = config.keyManager;
                 String alias = km == null ? null : km.chooseClientAlias(new String[] {"RSA", "DSA"}, certRequest.getAuthorities(), null);
                 X509Certificate[] chain = alias == null ? null : km.getCertificateChain(alias);
                 if (chain != null) {
@@ -204,17 +204,17 @@ final class ClientHandshaker extends HandshakeState {
             }
             byte[] preMaster;
             if (dhKeyExchange != null) {
-                DHParameters dh = new DHParameters(dhKeyExchange.getDhP(), dhKeyExchange.getDhG(), hello.random);
+                DHParameters dh = new DHParameters(dhKeyExchange.getDhP(), dhKeyExchange.getDhG(), config.random);
                 send(new HandshakeMessage.DHClientKeyExchange(dh.getYs()));
                 preMaster = dh.computeSecret(dhKeyExchange.getDhYs());
             } else {
-                HandshakeMessage.RSAClientKeyExchange rsa = new HandshakeMessage.RSAClientKeyExchange(protocolVersion, sessionParams.maxVersion, hello.random, ephemeralKey != null ? ephemeralKey : serverKey);
+                HandshakeMessage.RSAClientKeyExchange rsa = new HandshakeMessage.RSAClientKeyExchange(protocolVersion, enabledProtocols.maxVersion, config.random, ephemeralKey != null ? ephemeralKey : serverKey);
                 send(rsa);
                 preMaster = rsa.getPreMasterSecret();
             }
-            encryptRecord(preMaster);
+            calculateKeys(preMaster);
             if (key != null) {
-                send(new HandshakeMessage.CertificateVerify(protocolVersion, sequenceGuard, key, cipher.getMasterSecret(), hello.random));
+                send(new HandshakeMessage.CertificateVerify(protocolVersion, handshakeHash, key, session.getMasterSecret(), config.random));
             }
         } catch (GeneralSecurityException e) {
             context.failWithCause(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, e);

@@ -13,7 +13,7 @@ interface EngineCallbacks {
 
     void writeRecords(OutboundRecord record) throws IOException;
 
-    void setSecurityLevel(ProtocolVersion version);
+    void setProtocolVersion(ProtocolVersion version);
 
     void updateWriteState() throws SSLException;
 

@@ -14,7 +14,7 @@ final class HandshakeHash {
         sha.update(b, off, len);
     }
 
-    void advance() {
+    void reset() {
         md5.reset();
         sha.reset();
     }

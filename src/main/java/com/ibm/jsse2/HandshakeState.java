@@ -14,59 +14,59 @@ import javax.net.ssl.SSLProtocolException;
 
 abstract class HandshakeState implements HandshakeConstants
 {
-    int pendingType;
+    int lastSentType;
     final boolean isClient;
     EngineCallbacks context;
     HandshakeOutputStream outputBuffer;
     HandshakeInputStream inputBuffer;
     int connectionState;
-    EngineConfig hello;
-    ProtocolList sessionParams;
+    EngineConfig config;
+    ProtocolList enabledProtocols;
     private MessageDigest md5Digest, shaDigest;
     ProtocolVersion protocolVersion;
     HandshakeRandom clientRandom;
     HandshakeRandom serverRandom;
-    SessionInfo cipher;
-    HandshakeHash sequenceGuard;
+    SessionInfo session;
+    HandshakeHash handshakeHash;
     boolean resumed;
-    CipherSuiteList validator;
+    CipherSuiteList enabledCipherSuites;
     CipherSuite cipherSuite;
     CipherSuite.Kind keyExchange;
     boolean finishedFlag;
-    boolean enabled;
+    boolean enableSessionCreation;
     boolean hasPendingInput;
     LinkedHashMap tasks;
     private byte[] clientWriteKey, serverWriteKey, clientWriteIv, serverWriteIv, clientMacSecret, serverMacSecret;
     static final Debug DEBUG = Debug.getInstance(decryptString(""));
 
-    HandshakeState(EngineCallbacks ec, EngineConfig hello, ProtocolList ptl, boolean inv, boolean ic) {
-        pendingType = -1;
+    HandshakeState(EngineCallbacks ec, EngineConfig config, ProtocolList protocols, boolean certificateVerify, boolean client) {
+        lastSentType = -1;
         tasks = new LinkedHashMap();
-        this.hello = hello;
+        this.config = config;
         context = ec;
-        isClient = ic;
-        enabled = true;
+        isClient = client;
+        enableSessionCreation = true;
         md5Digest = DigestFactory.md5();
         shaDigest = DigestFactory.sha();
-        sequenceGuard = new HandshakeHash(inv);
-        setProtocols(ptl);
+        handshakeHash = new HandshakeHash(certificateVerify);
+        setProtocols(protocols);
         setProtocolVersion(INITIAL_VERSION);
-        ec.getEngine().getInboundPipe().record.register(sequenceGuard);
+        ec.getEngine().getInboundPipe().record.register(handshakeHash);
         connectionState = -1;
     }
 
     void setProtocolVersion(ProtocolVersion version) {
         protocolVersion = version;
-        context.setSecurityLevel(version);
+        context.setProtocolVersion(version);
         outputBuffer.record.setVersion(version);
     }
 
     void setProtocols(ProtocolList protocols) {
-        sessionParams = protocols;
+        enabledProtocols = protocols;
         protocolVersion = protocols.version;
         ProtocolVersion maxVersion = protocols.maxVersion;
-        outputBuffer = new HandshakeOutputStream(protocolVersion, maxVersion, sequenceGuard, context);
-        inputBuffer = new HandshakeInputStream(sequenceGuard);
+        outputBuffer = new HandshakeOutputStream(protocolVersion, maxVersion, handshakeHash, context);
+        inputBuffer = new HandshakeInputStream(handshakeHash);
         context.getEngine().getInboundPipe().record.register(maxVersion);
     }
 
@@ -76,21 +76,21 @@ abstract class HandshakeState implements HandshakeConstants
     }
 
     boolean isCipherSuiteValid(CipherSuite suite) {
-        return validator.contains(suite) && suite.isUsable();
+        return enabledCipherSuites.contains(suite) && suite.isUsable();
     }
 
     boolean isCipherSuiteAllowed(CipherSuite suite, ProtocolVersion version) {
         return isCipherSuiteValid(suite) && suite.isUsableWith(version);
     }
 
-    void setEnabled(boolean value) {
-        enabled = value;
+    void setEnableSessionCreation(boolean value) {
+        enableSessionCreation = value;
     }
 
     KeyMaterial getReadKeys()
         throws NoSuchAlgorithmException {
         CipherSuite.KeyParams params = cipherSuite.keyParams;
-        Object result;
+        KeyMaterial result;
         if(isClient) {
             result = params.createKeyMaterial(protocolVersion, serverWriteKey, serverWriteIv, false);
             serverWriteKey = null;
@@ -100,13 +100,13 @@ abstract class HandshakeState implements HandshakeConstants
             clientWriteKey = null;
             clientWriteIv = null;
         }
-        return ((KeyMaterial) (result));
+        return result;
     }
 
     KeyMaterial getWriteKeys()
         throws NoSuchAlgorithmException {
         CipherSuite.KeyParams params = cipherSuite.keyParams;
-        Object result;
+        KeyMaterial result;
         if(isClient) {
             result = params.createKeyMaterial(protocolVersion, clientWriteKey, clientWriteIv, true);
             clientWriteKey = null;
@@ -116,13 +116,13 @@ abstract class HandshakeState implements HandshakeConstants
             serverWriteKey = null;
             serverWriteIv = null;
         }
-        return ((KeyMaterial) (result));
+        return result;
     }
 
-    CipherSpec getReadIvs()
+    CipherSpec getReadMac()
         throws NoSuchAlgorithmException {
         CipherSuite.MacParams params = cipherSuite.macParams;
-        Object result;
+        CipherSpec result;
         if(isClient) {
             result = params.createCipher(protocolVersion, serverMacSecret);
             serverMacSecret = null;
@@ -130,13 +130,13 @@ abstract class HandshakeState implements HandshakeConstants
             result = params.createCipher(protocolVersion, clientMacSecret);
             clientMacSecret = null;
         }
-        return ((CipherSpec) (result));
+        return result;
     }
 
-    CipherSpec getWriteIvs()
+    CipherSpec getWriteMac()
         throws NoSuchAlgorithmException {
         CipherSuite.MacParams params = cipherSuite.macParams;
-        Object result;
+        CipherSpec result;
         if(isClient) {
             result = params.createCipher(protocolVersion, clientMacSecret);
             clientMacSecret = null;
@@ -144,19 +144,19 @@ abstract class HandshakeState implements HandshakeConstants
             result = params.createCipher(protocolVersion, serverMacSecret);
             serverMacSecret = null;
         }
-        return ((CipherSpec) (result));
+        return result;
     }
 
     boolean isFinished() {
         if(!resumed) {
             return connectionState == 20;
         } else {
-            return connectionState == 20 && pendingType == 20;
+            return connectionState == 20 && lastSentType == 20;
         }
     }
 
-    SessionInfo getCipher() {
-        return cipher;
+    SessionInfo getSession() {
+        return session;
     }
 
     void readRecords(InputRecord in) throws IOException {
@@ -172,17 +172,17 @@ abstract class HandshakeState implements HandshakeConstants
             }
             if(type == 0) {
                 inputBuffer.reset();
-                dispatchRecord(type, len);
+                processMessage(type, len);
                 inputBuffer.skip(4 + len);
             } else {
                 inputBuffer.mark(len);
-                dispatchRecord(type, len);
+                processMessage(type, len);
                 inputBuffer.discard();
             }
         }
     }
 
-    abstract void dispatchRecord(byte type, int length) throws IOException;
+    abstract void processMessage(byte type, int length) throws IOException;
 
     boolean isInitialized() {
         return connectionState >= 0;
@@ -203,7 +203,7 @@ abstract class HandshakeState implements HandshakeConstants
 
     abstract HandshakeMessage createMessage() throws SSLException;
 
-    abstract void dispatchType(byte type) throws SSLProtocolException;
+    abstract void handleWarning(byte description) throws SSLProtocolException;
 
     void sendFinished(HandshakeMessage.Finished finished) throws IOException {
         outputBuffer.flush();
@@ -221,9 +221,9 @@ abstract class HandshakeState implements HandshakeConstants
         }
     }
 
-    void encryptRecord(byte preMasterSecret[]) {
+    void calculateKeys(byte preMasterSecret[]) {
         byte masterSecret[] = prf(preMasterSecret);
-        cipher.setMasterSecret(masterSecret);
+        session.setMasterSecret(masterSecret);
         deriveKeys(masterSecret);
     }
 
@@ -256,16 +256,16 @@ abstract class HandshakeState implements HandshakeConstants
             }
 
         } else {
-            ssl3Derive(preMasterSecret, Ssl3Finisher.MASTER_SALT, masterSecret);
+            tlsPrf(preMasterSecret, Ssl3Finisher.MASTER_SALT, masterSecret);
         }
         return masterSecret;
     }
 
-    private void ssl3Derive(byte secret[], byte label[], byte output[]) {
+    private void tlsPrf(byte secret[], byte label[], byte output[]) {
         Ssl3Finisher.derive(md5Digest, shaDigest, secret, label, clientRandom.bytes, serverRandom.bytes, output);
     }
 
-    private void ssl3DeriveSwapped(byte secret[], byte label[], byte output[]) {
+    private void tlsPrfSwapped(byte secret[], byte label[], byte output[]) {
         Ssl3Finisher.derive(md5Digest, shaDigest, secret, label, serverRandom.bytes, clientRandom.bytes, output);
     }
 
@@ -293,7 +293,7 @@ abstract class HandshakeState implements HandshakeConstants
             }
 
         } else {
-            ssl3DeriveSwapped(masterSecret, Ssl3Finisher.KEY_BLOCK_SALT, keyBlock);
+            tlsPrfSwapped(masterSecret, Ssl3Finisher.KEY_BLOCK_SALT, keyBlock);
         }
         clientMacSecret = new byte[macSize];
         serverMacSecret = new byte[macSize];
@@ -337,14 +337,14 @@ abstract class HandshakeState implements HandshakeConstants
                 }
             } else {
                 byte derived[] = new byte[exportKeyLength];
-                ssl3Derive(clientWriteKey, Ssl3Finisher.CLIENT_KEY_SALT, derived);
+                tlsPrf(clientWriteKey, Ssl3Finisher.CLIENT_KEY_SALT, derived);
                 clientWriteKey = derived;
                 derived = new byte[exportKeyLength];
-                ssl3Derive(serverWriteKey, Ssl3Finisher.SERVER_KEY_SALT, derived);
+                tlsPrf(serverWriteKey, Ssl3Finisher.SERVER_KEY_SALT, derived);
                 serverWriteKey = derived;
                 if(ivLength != 0) {
                     derived = new byte[2 * ivLength];
-                    ssl3Derive(null, Ssl3Finisher.IV_SALT, derived);
+                    tlsPrf(null, Ssl3Finisher.IV_SALT, derived);
                     System.arraycopy(derived, 0, clientWriteIv, 0, ivLength);
                     System.arraycopy(derived, ivLength, serverWriteIv, 0, ivLength);
                 }
@@ -528,11 +528,11 @@ abstract class HandshakeState implements HandshakeConstants
     }
 
     class KeyDerivationTask extends HandshakeTask implements Runnable {
-        static final String suffix = "";
-        private byte encoded[];
+        static final String NAME = "";
+        private byte masterSecret[];
         public void run() {
             if(state == 0) {
-                HandshakeState.this.deriveKeys(encoded);
+                HandshakeState.this.deriveKeys(masterSecret);
                 state = 1;
                 if(Debug.isOn(decryptString(""))) {
                     Debug.println(Debug.out, decryptString(""));
@@ -540,8 +540,8 @@ abstract class HandshakeState implements HandshakeConstants
             }
         }
 
-        KeyDerivationTask(byte encoded[]) {
-            this.encoded = encoded;
+        KeyDerivationTask(byte masterSecret[]) {
+            this.masterSecret = masterSecret;
         }
 
         // XORs every character with a repeating five-value key

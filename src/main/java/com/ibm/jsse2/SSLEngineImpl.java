@@ -56,8 +56,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
     private boolean serverMode;
     private Object lock;
 
-    private CipherSpec inboundIv;
-    private CipherSpec outboundIv;
+    private CipherSpec inboundMac;
+    private CipherSpec outboundMac;
     private KeyMaterial inboundKeys;
     private KeyMaterial outboundKeys;
     private EngineConfig config;
@@ -68,17 +68,17 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
     private InboundBuffer inboundPipe;
     private OutboundBuffer outboundPipe;
     private ProtocolList enabledProtocols;
-    private ProtocolVersion securityLevel;
+    private ProtocolVersion protocolVersion;
     
     SSLEngineImpl(EngineConfig engineConfig)
     {
-        securityLevel = ProtocolVersion.DEFAULT;
+        protocolVersion = ProtocolVersion.DEFAULT;
         init(engineConfig);
     }
 
     SSLEngineImpl(EngineConfig engineConfig, String host, int port)
     {
-        securityLevel = ProtocolVersion.DEFAULT;
+        protocolVersion = ProtocolVersion.DEFAULT;
         peerHost = host;
         peerPort = port;
         init(engineConfig);
@@ -123,9 +123,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         session = SessionInfo.NULL;
         state = STATE_NEW;
         outboundKeys = KeyMaterial.NULL;
-        outboundIv = CipherSpec.NULL;
+        outboundMac = CipherSpec.NULL;
         inboundKeys = KeyMaterial.NULL;
-        inboundIv = CipherSpec.NULL;
+        inboundMac = CipherSpec.NULL;
         
         lock = new Object();
         recordBuffer = new RecordBuffer(getPacketBufferSize());
@@ -170,7 +170,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         {
             if(!record.isEmpty())
             {
-                record.setCipherSpec(outboundIv);
+                record.setCipherSpec(outboundMac);
                 record.setKeyMaterial(outboundKeys);
                 record.writeTo(recordBuffer);
                 recordBuffer.flush();
@@ -253,14 +253,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         	        eofFailure = new SSLProtocolException(decodeString(""));
         	    throw eofFailure;
         	}
-        	if(!record.wouldOverflow(outRemaining, inboundIv))
+        	if(!record.wouldOverflow(outRemaining, inboundMac))
         	{
         	    try{
         	    	record.setReadKeys(inboundKeys);
         	    } catch (BadPaddingException e){
         			failFatal(DelegatingSSLSocket.ALERT_BAD_RECORD_MAC, decodeString(""), e);
         	    }
-        	    if(record.verifyMac(inboundIv)){
+        	    if(record.verifyMac(inboundMac)){
         	    	synchronized(this){
         	    		switch(record.getType()){
         	    		case 20:
@@ -304,7 +304,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         		            }
         		            if(status == ProtoSSLEngineResult.Status.HS_FINISHED)
         		            {
-        		                session = handshaker.getCipher();
+        		                session = handshaker.getSession();
         		                handshaker = null;
         		                state = STATE_OPEN;
         		            }
@@ -439,10 +439,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         else
             handshaker = new ClientHandshaker(this, config, enabledProtocols);
         handshaker.resumed = true;
-        handshaker.validator = enabledCipherSuites;
-        handshaker.setEnabled(enableSessionCreation);
+        handshaker.enabledCipherSuites = enabledCipherSuites;
+        handshaker.setEnableSessionCreation(enableSessionCreation);
         if(state == STATE_REHANDSHAKE)
-            handshaker.outputBuffer.record.setVersion(securityLevel);
+            handshaker.outputBuffer.record.setVersion(protocolVersion);
         finishedPending = false;
     }
 
@@ -473,7 +473,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                 if(state != STATE_NEW)
                 {
                     handshaker.sendHandshakeMessage();
-                    handshaker.sequenceGuard.advance();
+                    handshaker.handshakeHash.reset();
                 }
                 return;
             }
@@ -540,11 +540,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         if(state >= STATE_CLOSED)
             return;
         OutboundRecord record = new OutboundRecord((byte)21);
-        record.setVersion(securityLevel);
+        record.setVersion(protocolVersion);
         boolean debug = Debug.isEnabled(decodeString(""));
         if(debug)
         {
-            Debug.println(Debug.out, currentThreadName() + decodeString("") + securityLevel + decodeString(""));
+            Debug.println(Debug.out, currentThreadName() + decodeString("") + protocolVersion + decodeString(""));
             if(level == DelegatingSSLSocket.ALERT_FATAL)
                 Debug.print(Debug.out, decodeString(""));
             else
@@ -577,7 +577,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         try
         {
             inboundKeys = handshaker.getReadKeys();
-            inboundIv = handshaker.getReadIvs();
+            inboundMac = handshaker.getReadMac();
         }
         catch(NoSuchAlgorithmException e)
         {
@@ -593,7 +593,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         try
         {
             outboundKeys = handshaker.getWriteKeys();
-            outboundIv = handshaker.getWriteIvs();
+            outboundMac = handshaker.getWriteMac();
         }
         catch(NoSuchAlgorithmException e)
         {
@@ -601,9 +601,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         }
     }
 
-    public synchronized void setSecurityLevel(ProtocolVersion version)
+    public synchronized void setProtocolVersion(ProtocolVersion version)
     {
-        securityLevel = version;
+        protocolVersion = version;
         outboundPipe.record.setVersion(version);
     }
 
@@ -654,7 +654,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
     {
         enabledCipherSuites = new CipherSuiteList(suites);
         if(handshaker != null && !handshaker.isInitialized())
-            handshaker.validator = enabledCipherSuites;
+            handshaker.enabledCipherSuites = enabledCipherSuites;
     }
 
     public synchronized String[] getEnabledCipherSuites()
@@ -761,7 +761,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                     if(finishedPending)
                     {
                         status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                        session = handshaker.getCipher();
+                        session = handshaker.getSession();
                         handshaker = null;
                         state = STATE_OPEN;
                     } else
@@ -1004,7 +1004,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                     if(finishedPending)
                     {
                         status = ProtoSSLEngineResult.Status.HS_FINISHED;
-                        session = handshaker.getCipher();
+                        session = handshaker.getSession();
                         handshaker = null;
                         state = STATE_OPEN;
                     } else
@@ -1361,7 +1361,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         {
             if(state != STATE_NEW) {
             	handshaker.sendHandshakeMessage();
-            	handshaker.sequenceGuard.advance();
+            	handshaker.handshakeHash.reset();
             }
             return;
         }
@@ -1440,7 +1440,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
     {
         enableSessionCreation = enabled;
         if(handshaker != null && !handshaker.isInitialized())
-            handshaker.setEnabled(enableSessionCreation);
+            handshaker.setEnableSessionCreation(enableSessionCreation);
     }
 
     public synchronized boolean getEnableSessionCreation()
@@ -1469,7 +1469,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         if(Debug.isEnabled(decodeString("")))
         {
             Debug.print(Debug.out, currentThreadName());
-            Debug.print(Debug.out, decodeString("") + securityLevel + decodeString(""));
+            Debug.print(Debug.out, decodeString("") + protocolVersion + decodeString(""));
             if(level == DelegatingSSLSocket.ALERT_FATAL)
                 Debug.print(Debug.out, decodeString(""));
             else
@@ -1491,7 +1491,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             } else
             {
                 if(handshaker != null)
-                    handshaker.dispatchType(description);
+                    handshaker.handleWarning(description);
                 status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
             }
         } else
@@ -1596,12 +1596,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
                     outboundPipe.record.write(data);
                 }
 
-                if(outboundPipe.record.wouldOverflow(outRemaining, outboundIv, outboundKeys))
+                if(outboundPipe.record.wouldOverflow(outRemaining, outboundMac, outboundKeys))
                 {
                     outboundPipe.record.reset();
                     throw new BufferOverflowException();
                 }
-                outboundPipe.record.setCipherSpec(outboundIv);
+                outboundPipe.record.setCipherSpec(outboundMac);
                 outboundPipe.record.setKeyMaterial(outboundKeys);
                 produced = outboundPipe.record.drainTo(dsts);
             }

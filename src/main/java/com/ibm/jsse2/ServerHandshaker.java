@@ -33,7 +33,7 @@ final class ServerHandshaker extends HandshakeState {
         return new HandshakeMessage.HelloRequest();
     }
 
-    void dispatchRecord(byte type, int length) throws IOException {
+    void processMessage(byte type, int length) throws IOException {
         boolean expected;
         switch (type) {
         case HandshakeMessage.CLIENT_HELLO:
@@ -67,9 +67,9 @@ final class ServerHandshaker extends HandshakeState {
                 trace(certificate);
                 X509Certificate[] chain = certificate.getChain();
                 if (chain.length > 0) {
-                    hello.trustManager.checkClientTrusted(chain, chain[0].getPublicKey().getAlgorithm());
+                    config.trustManager.checkClientTrusted(chain, chain[0].getPublicKey().getAlgorithm());
                     peerKey = chain[0].getPublicKey();
-                    cipher.setPeerCertificates(chain);
+                    session.setPeerCertificates(chain);
                 }
                 break;
             case HandshakeMessage.CLIENT_KEY_EXCHANGE:
@@ -86,19 +86,19 @@ final class ServerHandshaker extends HandshakeState {
                     trace(message);
                     preMaster = message.getPreMasterSecret();
                 }
-                encryptRecord(preMaster);
+                calculateKeys(preMaster);
                 break;
             case HandshakeMessage.CERTIFICATE_VERIFY:
                 HandshakeMessage.CertificateVerify verify = new HandshakeMessage.CertificateVerify(inputBuffer);
                 trace(verify);
-                if (!verify.verify(protocolVersion, sequenceGuard, peerKey, cipher.getMasterSecret())) {
+                if (!verify.verify(protocolVersion, handshakeHash, peerKey, session.getMasterSecret())) {
                     context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Certificate verify failed");
                 }
                 break;
             default:
                 HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, inputBuffer);
                 trace(finished);
-                if (!finished.verify(protocolVersion, sequenceGuard, HandshakeMessage.Finished.CLIENT_SENDER_TYPE, cipher.getMasterSecret())) {
+                if (!finished.verify(protocolVersion, handshakeHash, HandshakeMessage.Finished.CLIENT_SENDER_TYPE, session.getMasterSecret())) {
                     context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Client Finished does not verify");
                 }
             }
@@ -110,20 +110,20 @@ final class ServerHandshaker extends HandshakeState {
 
     private void clientHello(HandshakeMessage.ClientHello message) throws IOException {
         trace(message);
-        ProtocolVersion version = message.protocolVersion.index > sessionParams.maxVersion.index ? sessionParams.maxVersion : message.protocolVersion;
-        if (!sessionParams.contains(version)) {
+        ProtocolVersion version = message.protocolVersion.index > enabledProtocols.maxVersion.index ? enabledProtocols.maxVersion : message.protocolVersion;
+        if (!enabledProtocols.contains(version)) {
             context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No protocol version in common with " + message.protocolVersion);
         }
         clientRandom = message.random;
-        serverRandom = new HandshakeRandom(hello.random);
-        SessionInfo session = message.sessionId.getLength() == 0 ? null : hello.getServerSession(message.sessionId);
-        if (session != null && session.isValid() && session.version == version && message.cipherSuites.contains(session.suite) && isCipherSuiteAllowed(session.suite, version)) {
-            cipher = session;
-            setCipherSuite(session.suite);
-            tasks.put(KeyDerivationTask.suffix, new KeyDerivationTask(session.getMasterSecret()));
+        serverRandom = new HandshakeRandom(config.random);
+        SessionInfo cached = message.sessionId.getLength() == 0 ? null : config.getServerSession(message.sessionId);
+        if (cached != null && cached.isValid() && cached.version == version && message.cipherSuites.contains(cached.suite) && isCipherSuiteAllowed(cached.suite, version)) {
+            session = cached;
+            setCipherSuite(cached.suite);
+            tasks.put(KeyDerivationTask.NAME, new KeyDerivationTask(cached.getMasterSecret()));
         } else {
             resumed = false;
-            if (!enabled) {
+            if (!enableSessionCreation) {
                 context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "Session creation is disabled");
             }
             for (CipherSuite suite : message.cipherSuites.suites) {
@@ -133,9 +133,9 @@ final class ServerHandshaker extends HandshakeState {
                 }
             }
             if (cipherSuite == null) {
-                context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No cipher suite in common");
+                context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No session suite in common");
             }
-            cipher = new SessionInfo(new SessionId(hello.random), cipherSuite, version, context.getPeerHost(), context.getPeerPort(), hello);
+            session = new SessionInfo(new SessionId(config.random), cipherSuite, version, context.getPeerHost(), context.getPeerPort(), config);
         }
         setProtocolVersion(version);
     }
@@ -144,12 +144,12 @@ final class ServerHandshaker extends HandshakeState {
         if (suite.kind.keyType == null) {
             return true;
         }
-        String alias = hello.keyManager == null ? null : hello.keyManager.chooseServerAlias(suite.kind.keyType, null, null);
+        String alias = config.keyManager == null ? null : config.keyManager.chooseServerAlias(suite.kind.keyType, null, null);
         if (alias == null) {
             return false;
         }
-        privateKey = hello.keyManager.getPrivateKey(alias);
-        certChain = hello.keyManager.getCertificateChain(alias);
+        privateKey = config.keyManager.getPrivateKey(alias);
+        certChain = config.keyManager.getCertificateChain(alias);
         return privateKey != null && certChain != null;
     }
 
@@ -159,17 +159,17 @@ final class ServerHandshaker extends HandshakeState {
             sendHello();
             sent = true;
         }
-        if (!checkTask(KeyDerivationTask.suffix)) {
+        if (!checkTask(KeyDerivationTask.NAME)) {
             return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
         }
         if (!finishedSent && (resumed ? helloSent : connectionState == HandshakeMessage.FINISHED)) {
             finishedSent = true;
-            sendFinished(new HandshakeMessage.Finished(protocolVersion, sequenceGuard, HandshakeMessage.Finished.SERVER_SENDER_TYPE, cipher.getMasterSecret()));
-            pendingType = HandshakeMessage.FINISHED;
+            sendFinished(new HandshakeMessage.Finished(protocolVersion, handshakeHash, HandshakeMessage.Finished.SERVER_SENDER_TYPE, session.getMasterSecret()));
+            lastSentType = HandshakeMessage.FINISHED;
             sent = true;
         }
         if (isFinished()) {
-            hello.cache(cipher, false);
+            config.cache(session, false);
             return ProtoSSLEngineResult.Status.HS_FINISHED;
         }
         return sent ? ProtoSSLEngineResult.Status.HS_NEED_WRAP : ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
@@ -179,8 +179,8 @@ final class ServerHandshaker extends HandshakeState {
         return writeMessages();
     }
 
-    void dispatchType(byte type) {
-        if (type == DelegatingSSLSocket.ALERT_NO_CERTIFICATE && certRequested && connectionState == HandshakeMessage.CLIENT_HELLO) {
+    void handleWarning(byte description) {
+        if (description == DelegatingSSLSocket.ALERT_NO_CERTIFICATE && certRequested && connectionState == HandshakeMessage.CLIENT_HELLO) {
             connectionState = HandshakeMessage.CERTIFICATE;
         }
     }
@@ -190,7 +190,7 @@ final class ServerHandshaker extends HandshakeState {
         HandshakeMessage.ServerHello message = new HandshakeMessage.ServerHello();
         message.protocolVersion = protocolVersion;
         message.random = serverRandom;
-        message.sessionId = cipher.sessionId;
+        message.sessionId = session.sessionId;
         message.cipherSuite = cipherSuite;
         send(message);
         if (!resumed) {
@@ -204,20 +204,20 @@ final class ServerHandshaker extends HandshakeState {
                         KeyPairGenerator generator = CryptoFactory.createKeyPairGenerator("RSA");
                         KeyPair pair;
                         synchronized (generator) {
-                            generator.initialize(512, hello.random);
+                            generator.initialize(512, config.random);
                             pair = generator.generateKeyPair();
                         }
                         ephemeralKey = pair.getPrivate();
-                        send(new HandshakeMessage.RSAServerKeyExchange(pair.getPublic(), privateKey, clientRandom, serverRandom, hello.random));
+                        send(new HandshakeMessage.RSAServerKeyExchange(pair.getPublic(), privateKey, clientRandom, serverRandom, config.random));
                     }
                     break;
                 case DHE_RSA:
                 case DHE_DSS:
-                    dh = new DHParameters(cipherSuite.exportable ? 512 : 1024, hello.random);
-                    send(new HandshakeMessage.DHServerKeyExchange(dh, privateKey, clientRandom.bytes, serverRandom.bytes, hello.random));
+                    dh = new DHParameters(cipherSuite.exportable ? 512 : 1024, config.random);
+                    send(new HandshakeMessage.DHServerKeyExchange(dh, privateKey, clientRandom.bytes, serverRandom.bytes, config.random));
                     break;
                 case DH_ANON:
-                    dh = new DHParameters(cipherSuite.exportable ? 512 : 1024, hello.random);
+                    dh = new DHParameters(cipherSuite.exportable ? 512 : 1024, config.random);
                     send(new HandshakeMessage.DHServerKeyExchange(dh));
                     break;
                 default:
@@ -225,7 +225,7 @@ final class ServerHandshaker extends HandshakeState {
                 }
                 if (clientAuthMode != SSLEngineImpl.AUTH_NONE && keyExchange != CipherSuite.Kind.DH_ANON) {
                     certRequested = true;
-                    send(new HandshakeMessage.CertificateRequest(hello.trustManager == null ? new X509Certificate[0] : hello.trustManager.getAcceptedIssuers(), keyExchange));
+                    send(new HandshakeMessage.CertificateRequest(config.trustManager == null ? new X509Certificate[0] : config.trustManager.getAcceptedIssuers(), keyExchange));
                 }
                 send(new HandshakeMessage.ServerHelloDone());
             } catch (GeneralSecurityException e) {
