@@ -121,7 +121,7 @@ static final class ServerHello extends HandshakeMessage
 
 int getType()
 {
-    return 2;
+    return SERVER_HELLO;
 }
 
 int getLength()
@@ -218,7 +218,7 @@ static final class ServerHelloDone extends HandshakeMessage
 
 int getType()
 {
-    return 14;
+    return SERVER_HELLO_DONE;
 }
 
 int getLength()
@@ -286,7 +286,7 @@ abstract static class ServerKeyExchange extends HandshakeMessage
 
 int getType()
 {
-    return 12;
+    return SERVER_KEY_EXCHANGE;
 }
 }
 
@@ -603,7 +603,7 @@ static final class RSAClientKeyExchange extends HandshakeMessage
 
 int getType()
 {
-    return 16;
+    return CLIENT_KEY_EXCHANGE;
 }
 
 int getLength()
@@ -671,7 +671,7 @@ static final class DHClientKeyExchange extends HandshakeMessage
 
 int getType()
 {
-    return 16;
+    return CLIENT_KEY_EXCHANGE;
 }
 
 int getLength()
@@ -717,7 +717,7 @@ static final class CertificateRequest extends HandshakeMessage
 
 int getType()
 {
-    return 13;
+    return CERTIFICATE_REQUEST;
 }
 
 int getLength()
@@ -754,27 +754,27 @@ void print(PrintStream printstream)
         {
             switch(certificateTypes[i])
             {
-            case 1: // '\001'
+            case RSA_SIGN:
                 printstream.print(xorString(""));
                 break;
 
-            case 2: // '\002'
+            case DSS_SIGN:
                 printstream.print(xorString(""));
                 break;
 
-            case 3: // '\003'
+            case RSA_FIXED_DH:
                 printstream.print(xorString(""));
                 break;
 
-            case 4: // '\004'
+            case DSS_FIXED_DH:
                 printstream.print(xorString(""));
                 break;
 
-            case 5: // '\005'
+            case RSA_EPHEMERAL_DH:
                 printstream.print(xorString(""));
                 break;
 
-            case 6: // '\006'
+            case DSS_EPHEMERAL_DH:
                 printstream.print(xorString(""));
                 break;
 
@@ -867,10 +867,10 @@ CertificateRequest(X509Certificate ax509certificate[], CipherSuite.Kind ciphersu
         authorities[i] = new DistinguishedName(x500principal);
     }
 
-    if(ciphersuitekind == KIND_DUAL_1 || ciphersuitekind == KIND_DUAL_2)
+    if(ciphersuitekind == CipherSuite.Kind.RSA || ciphersuitekind == CipherSuite.Kind.DHE_RSA)
         certificateTypes = DEFAULT_CERT_TYPES;
     else
-    if(ciphersuitekind == KIND_RSA_ONLY)
+    if(ciphersuitekind == CipherSuite.Kind.RSA_EXPORT)
         certificateTypes = RSA_ONLY_TYPES;
     else
         certificateTypes = DSS_ONLY_TYPES;
@@ -901,7 +901,7 @@ static final class CertificateVerify extends HandshakeMessage
 
 int getType()
 {
-    return 15;
+    return CERTIFICATE_VERIFY;
 }
 
 int getLength()
@@ -1097,7 +1097,7 @@ static final class ClientHello extends HandshakeMessage
 
 int getType()
 {
-    return 1;
+    return CLIENT_HELLO;
 }
 
 ClientHello(SecureRandom securerandom, ProtocolVersion protocolversion)
@@ -1199,7 +1199,7 @@ static final class HelloRequest extends HandshakeMessage
 
 int getType()
 {
-    return 0;
+    return HELLO_REQUEST;
 }
 
 int getLength()
@@ -1268,7 +1268,7 @@ static final class Certificate extends HandshakeMessage
 
 int getType()
 {
-    return 11;
+    return CERTIFICATE;
 }
 
 int getLength()
@@ -1451,7 +1451,7 @@ static final class Finished extends HandshakeMessage
 
 int getType()
 {
-    return 20;
+    return FINISHED;
 }
 
 int getLength()
@@ -1540,12 +1540,12 @@ private static byte[] computeVerifyData(ProtocolVersion protocolversion, Handsha
 {
     byte abyte1[];
     byte abyte2[];
-    if(i == 1)
+    if(i == CLIENT_SENDER_TYPE)
     {
         abyte1 = CLIENT_SENDER;
         abyte2 = Ssl3Finisher.CLIENT_SENDER;
     } else
-    if(i == 2)
+    if(i == SERVER_SENDER_TYPE)
     {
         abyte1 = SERVER_SENDER;
         abyte2 = Ssl3Finisher.SERVER_SENDER;

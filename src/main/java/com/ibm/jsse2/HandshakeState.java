@@ -149,9 +149,9 @@ abstract class HandshakeState implements HandshakeConstants
 
     boolean isFinished() {
         if(!resumed) {
-            return connectionState == 20;
+            return connectionState == HandshakeMessage.FINISHED;
         } else {
-            return connectionState == 20 && lastSentType == 20;
+            return connectionState == HandshakeMessage.FINISHED && lastSentType == HandshakeMessage.FINISHED;
         }
     }
 
@@ -170,7 +170,7 @@ abstract class HandshakeState implements HandshakeConstants
                 hasPendingInput = true;
                 return;
             }
-            if(type == 0) {
+            if(type == HandshakeMessage.HELLO_REQUEST) {
                 inputBuffer.reset();
                 processMessage(type, len);
                 inputBuffer.skip(4 + len);
