@@ -8,7 +8,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
-import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
@@ -37,9 +36,9 @@ final class CryptoFactory
 	private static SecureRandom sharedRandom = null;
 
 	// map the transformation (String) to the name of the provider (String)
-	private static Map cipherProviders = Collections.synchronizedMap(new HashMap());
+	private static Map<String, String> cipherProviders = Collections.synchronizedMap(new HashMap<String, String>());
 	// map the key pair algorithm (String) to its KeyPairGenerator
-	private static Map keyPairGenerators = Collections.synchronizedMap(new HashMap());
+	private static Map<String, KeyPairGenerator> keyPairGenerators = Collections.synchronizedMap(new HashMap<String, KeyPairGenerator>());
 	static final String javaVendor = System.getProperties().getProperty(unscramble(""), "");
 	static final String osName = System.getProperties().getProperty(unscramble(""), "");
 
@@ -84,7 +83,6 @@ final class CryptoFactory
 			throws NoSuchAlgorithmException 
 	{
 		Cipher _cipher = null;       
-		Provider _provider = null;
 		/* look in the cipherProvider HashMap to see if this transformation has
 		* already been used, if so, obtain the Provider off of it and create a 
 		* cipher object for this transformation of that Provider. If no 
@@ -97,7 +95,7 @@ final class CryptoFactory
 			{
 				// this will throw an exception if it doesn't work
 				// catch the exception in the catch clause right after this
-				_cipher = Cipher.getInstance(transformation, (String)cipherProviders.get(transformation));
+				_cipher = Cipher.getInstance(transformation, cipherProviders.get(transformation));
 				if (debug != null && Debug.isOn(unscramble("")))             
 					System.out.println(unscramble("")+transformation+unscramble("")+_cipher.getProvider().getName());   
 			}
@@ -212,7 +210,6 @@ final class CryptoFactory
 					byte[] initValue = new byte[] {
 						0,1,2,3,4,5,6,7
 					};
-					byte[] testData = null;
 					SecureRandom rand = createSecureRandom(
 						unscramble(""));
 					SecretKeySpec kspec;
@@ -233,7 +230,7 @@ final class CryptoFactory
 					}
 					IvParameterSpec ivSpec = new IvParameterSpec(initValue);
 					_cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, kspec, ivSpec, rand); 
-					byte[] outputCipher = _cipher.doFinal();
+					_cipher.doFinal();
 				} 
 				catch (Exception e) 
 				{
@@ -609,7 +606,7 @@ final class CryptoFactory
 		KeyPairGenerator _keyPairGenerator = null;
 		if (keyPairGenerators.containsKey(keyPairAlgorithm)) 
 		{
-			_keyPairGenerator = (KeyPairGenerator)keyPairGenerators.get(keyPairAlgorithm);
+			_keyPairGenerator = keyPairGenerators.get(keyPairAlgorithm);
 			if (debug != null && Debug.isOn(unscramble("")))             
 				System.out.println(unscramble("")
 					+keyPairAlgorithm+unscramble("")+_keyPairGenerator.getProvider().getName());  
