@@ -1519,9 +1519,9 @@ private byte verifyData[];
 private static final byte SERVER_SENDER[] = {
 };
 
-Finished(ProtocolVersion protocolversion, HandshakeHash handshakehash, int i, byte abyte0[])
+Finished(ProtocolVersion protocolversion, HandshakeHash handshakehash, int sender, byte masterSecret[])
 {
-    verifyData = computeVerifyData(protocolversion, handshakehash, i, abyte0);
+    verifyData = computeVerifyData(protocolversion, handshakehash, sender, masterSecret);
 }
 
 Finished(ProtocolVersion protocolversion, HandshakeInputStream handshakeinputstream)
@@ -1531,56 +1531,56 @@ Finished(ProtocolVersion protocolversion, HandshakeInputStream handshakeinputstr
     handshakeinputstream.read(verifyData);
 }
 
-boolean verify(ProtocolVersion protocolversion, HandshakeHash handshakehash, int i, byte abyte0[])
+boolean verify(ProtocolVersion protocolversion, HandshakeHash handshakehash, int sender, byte masterSecret[])
 {
-    return Arrays.equals(computeVerifyData(protocolversion, handshakehash, i, abyte0), verifyData);
+    return Arrays.equals(computeVerifyData(protocolversion, handshakehash, sender, masterSecret), verifyData);
 }
 
-private static byte[] computeVerifyData(ProtocolVersion protocolversion, HandshakeHash handshakehash, int i, byte abyte0[])
+private static byte[] computeVerifyData(ProtocolVersion protocolversion, HandshakeHash handshakehash, int sender, byte masterSecret[])
 {
-    byte abyte1[];
-    byte abyte2[];
-    if(i == CLIENT_SENDER_TYPE)
+    byte ssl3Sender[];
+    byte tlsLabel[];
+    if(sender == CLIENT_SENDER_TYPE)
     {
-        abyte1 = CLIENT_SENDER;
-        abyte2 = Ssl3Finisher.CLIENT_SENDER;
+        ssl3Sender = CLIENT_SENDER;
+        tlsLabel = Ssl3Finisher.CLIENT_SENDER;
     } else
-    if(i == SERVER_SENDER_TYPE)
+    if(sender == SERVER_SENDER_TYPE)
     {
-        abyte1 = SERVER_SENDER;
-        abyte2 = Ssl3Finisher.SERVER_SENDER;
+        ssl3Sender = SERVER_SENDER;
+        tlsLabel = Ssl3Finisher.SERVER_SENDER;
     } else
     {
-        throw new RuntimeException(new StringBuffer().append(xorString("")).append(i).toString());
+        throw new RuntimeException(new StringBuffer().append(xorString("")).append(sender).toString());
     }
-    MessageDigest messagedigest = handshakehash.getMd5Digest();
-    MessageDigest messagedigest1 = handshakehash.getShaDigest();
-    boolean flag = protocolversion.index >= ProtocolVersion.TLS10.index;
-    if(flag)
+    MessageDigest md5 = handshakehash.getMd5Digest();
+    MessageDigest sha = handshakehash.getShaDigest();
+    boolean isTls = protocolversion.index >= ProtocolVersion.TLS10.index;
+    if(isTls)
     {
-        byte abyte3[] = new byte[12];
-        Ssl3Finisher.computeFinished(messagedigest, messagedigest1, abyte0, abyte2, messagedigest.digest(), messagedigest1.digest(), abyte3);
-        return abyte3;
+        byte result[] = new byte[12];
+        Ssl3Finisher.computeFinished(md5, sha, masterSecret, tlsLabel, md5.digest(), sha.digest(), result);
+        return result;
     }
-    updateDigest(messagedigest, abyte1, CipherSpec.MD5_PAD_1, CipherSpec.MD5_PAD_2, abyte0);
-    updateDigest(messagedigest1, abyte1, CipherSpec.SHA_PAD_1, CipherSpec.SHA_PAD_2, abyte0);
-    byte abyte4[] = new byte[36];
+    updateDigest(md5, ssl3Sender, CipherSpec.MD5_PAD_1, CipherSpec.MD5_PAD_2, masterSecret);
+    updateDigest(sha, ssl3Sender, CipherSpec.SHA_PAD_1, CipherSpec.SHA_PAD_2, masterSecret);
+    byte result[] = new byte[36];
     try
     {
-        messagedigest.digest(abyte4, 0, 16);
-        messagedigest1.digest(abyte4, 16, 20);
+        md5.digest(result, 0, 16);
+        sha.digest(result, 16, 20);
     }
     catch(DigestException digestexception)
     {
         throw new RuntimeException(xorString(""), digestexception);
     }
-    return abyte4;
+    return result;
 }
 
-private static void updateDigest(MessageDigest messagedigest, byte abyte0[], byte abyte1[], byte abyte2[], byte abyte3[])
+private static void updateDigest(MessageDigest md, byte sender[], byte pad1[], byte pad2[], byte masterSecret[])
 {
-    messagedigest.update(abyte0);
-    CertificateVerify.finishDigest(messagedigest, abyte1, abyte2, abyte3);
+    md.update(sender);
+    CertificateVerify.finishDigest(md, pad1, pad2, masterSecret);
 }
 }
 
