@@ -958,13 +958,13 @@ private static String xorString(String s)
 
 private byte signature[];
 
-CertificateVerify(ProtocolVersion protocolversion, HandshakeHash handshakehash, PrivateKey privatekey, byte abyte0[], SecureRandom securerandom)
+CertificateVerify(ProtocolVersion protocolversion, HandshakeHash handshakehash, PrivateKey privatekey, byte masterSecret[], SecureRandom securerandom)
     throws GeneralSecurityException
 {
-    String s = privatekey.getAlgorithm();
-    SignatureHelper signaturehelper = createSigner(protocolversion, s, privatekey);
+    String algorithm = privatekey.getAlgorithm();
+    SignatureHelper signaturehelper = createSigner(protocolversion, algorithm, privatekey);
     signaturehelper.initSign(privatekey, securerandom);
-    updateSignatureData(signaturehelper, protocolversion, handshakehash, s, abyte0);
+    updateSignatureData(signaturehelper, protocolversion, handshakehash, algorithm, masterSecret);
     signature = signaturehelper.sign();
 }
 
@@ -974,121 +974,121 @@ CertificateVerify(HandshakeInputStream handshakeinputstream)
     signature = handshakeinputstream.readVector16();
 }
 
-boolean verify(ProtocolVersion protocolversion, HandshakeHash handshakehash, PublicKey publickey, byte abyte0[])
+boolean verify(ProtocolVersion protocolversion, HandshakeHash handshakehash, PublicKey publickey, byte masterSecret[])
     throws GeneralSecurityException
 {
-    String s = publickey.getAlgorithm();
-    SignatureHelper signaturehelper = createVerifier(protocolversion, s);
+    String algorithm = publickey.getAlgorithm();
+    SignatureHelper signaturehelper = createVerifier(protocolversion, algorithm);
     signaturehelper.initVerify(publickey);
-    updateSignatureData(signaturehelper, protocolversion, handshakehash, s, abyte0);
+    updateSignatureData(signaturehelper, protocolversion, handshakehash, algorithm, masterSecret);
     return signaturehelper.verify(signature);
 }
 
-boolean verifyWithDigests(ProtocolVersion protocolversion, MessageDigest messagedigest, MessageDigest messagedigest1, PublicKey publickey, byte abyte0[])
+boolean verifyWithDigests(ProtocolVersion protocolversion, MessageDigest md5, MessageDigest sha, PublicKey publickey, byte masterSecret[])
     throws GeneralSecurityException
 {
-    String s = publickey.getAlgorithm();
-    SignatureHelper signaturehelper = createVerifier(protocolversion, s);
+    String algorithm = publickey.getAlgorithm();
+    SignatureHelper signaturehelper = createVerifier(protocolversion, algorithm);
     signaturehelper.initVerify(publickey);
-    updateSignatureData(signaturehelper, protocolversion, messagedigest, messagedigest1, s, abyte0);
+    updateSignatureData(signaturehelper, protocolversion, md5, sha, algorithm, masterSecret);
     return signaturehelper.verify(signature);
 }
 
-private static SignatureHelper createVerifier(ProtocolVersion protocolversion, String s)
+private static SignatureHelper createVerifier(ProtocolVersion protocolversion, String algorithm)
     throws GeneralSecurityException
 {
     SignatureHelper signaturehelper = null;
-    if(s.equals(xorString("")))
+    if(algorithm.equals(xorString("")))
         signaturehelper = new SignatureHelper(xorString(""));
     else
-    if(s.equals(xorString("")))
+    if(algorithm.equals(xorString("")))
         signaturehelper = protocolversion.index >= ProtocolVersion.TLS10.index ? new SignatureHelper(xorString("")) : new SignatureHelper(xorString(""));
     else
-        throw new SignatureException(new StringBuffer().append(xorString("")).append(s).toString());
+        throw new SignatureException(new StringBuffer().append(xorString("")).append(algorithm).toString());
     return signaturehelper;
 }
 
-private static SignatureHelper createSigner(ProtocolVersion protocolversion, String s, PrivateKey privatekey)
+private static SignatureHelper createSigner(ProtocolVersion protocolversion, String algorithm, PrivateKey privatekey)
     throws GeneralSecurityException
 {
     SignatureHelper signaturehelper = null;
-    if(s.equals(xorString("")))
+    if(algorithm.equals(xorString("")))
         signaturehelper = new SignatureHelper(privatekey, xorString(""));
     else
-    if(s.equals(xorString("")))
+    if(algorithm.equals(xorString("")))
     {
         signaturehelper = protocolversion.index >= ProtocolVersion.TLS10.index ? new SignatureHelper(privatekey, xorString("")) : new SignatureHelper(privatekey, xorString(""));
     } else
     {
-        throw new SignatureException(new StringBuffer().append(xorString("")).append(s).toString());
+        throw new SignatureException(new StringBuffer().append(xorString("")).append(algorithm).toString());
     }
     return signaturehelper;
 }
 
-private static void updateSignatureData(SignatureHelper signaturehelper, ProtocolVersion protocolversion, HandshakeHash handshakehash, String s, byte abyte0[])
+private static void updateSignatureData(SignatureHelper signaturehelper, ProtocolVersion protocolversion, HandshakeHash handshakehash, String algorithm, byte masterSecret[])
     throws SignatureException
 {
-    MessageDigest messagedigest = handshakehash.getMd5Digest();
-    MessageDigest messagedigest1 = handshakehash.getShaDigest();
-    boolean flag = protocolversion.index >= ProtocolVersion.TLS10.index;
-    if(s.equals(xorString("")))
+    MessageDigest md5 = handshakehash.getMd5Digest();
+    MessageDigest sha = handshakehash.getShaDigest();
+    boolean isTls = protocolversion.index >= ProtocolVersion.TLS10.index;
+    if(algorithm.equals(xorString("")))
     {
-        if(!flag)
+        if(!isTls)
         {
-            finishDigest(messagedigest, CipherSpec.MD5_PAD_1, CipherSpec.MD5_PAD_2, abyte0);
-            finishDigest(messagedigest1, CipherSpec.SHA_PAD_1, CipherSpec.SHA_PAD_2, abyte0);
+            finishDigest(md5, CipherSpec.MD5_PAD_1, CipherSpec.MD5_PAD_2, masterSecret);
+            finishDigest(sha, CipherSpec.SHA_PAD_1, CipherSpec.SHA_PAD_2, masterSecret);
         }
-        signaturehelper.updateWithDigests(messagedigest, messagedigest1);
+        signaturehelper.updateWithDigests(md5, sha);
     } else
-    if(flag)
+    if(isTls)
     {
-        signaturehelper.update(messagedigest1.digest());
+        signaturehelper.update(sha.digest());
     } else
     {
-        messagedigest1.update(abyte0);
-        messagedigest1.update(CipherSpec.SHA_PAD_1);
-        byte abyte1[] = messagedigest1.digest();
-        signaturehelper.update(abyte0);
+        sha.update(masterSecret);
+        sha.update(CipherSpec.SHA_PAD_1);
+        byte inner[] = sha.digest();
+        signaturehelper.update(masterSecret);
         signaturehelper.update(CipherSpec.SHA_PAD_2);
-        signaturehelper.update(abyte1);
+        signaturehelper.update(inner);
     }
 }
 
-private static void updateSignatureData(SignatureHelper signaturehelper, ProtocolVersion protocolversion, MessageDigest messagedigest, MessageDigest messagedigest1, String s, byte abyte0[])
+private static void updateSignatureData(SignatureHelper signaturehelper, ProtocolVersion protocolversion, MessageDigest md5, MessageDigest sha, String algorithm, byte masterSecret[])
     throws SignatureException
 {
-    boolean flag = protocolversion.index >= ProtocolVersion.TLS10.index;
-    if(s.equals(xorString("")))
+    boolean isTls = protocolversion.index >= ProtocolVersion.TLS10.index;
+    if(algorithm.equals(xorString("")))
     {
-        if(!flag)
+        if(!isTls)
         {
-            finishDigest(messagedigest, CipherSpec.MD5_PAD_1, CipherSpec.MD5_PAD_2, abyte0);
-            finishDigest(messagedigest1, CipherSpec.SHA_PAD_1, CipherSpec.SHA_PAD_2, abyte0);
+            finishDigest(md5, CipherSpec.MD5_PAD_1, CipherSpec.MD5_PAD_2, masterSecret);
+            finishDigest(sha, CipherSpec.SHA_PAD_1, CipherSpec.SHA_PAD_2, masterSecret);
         }
-        signaturehelper.updateWithDigests(messagedigest, messagedigest1);
+        signaturehelper.updateWithDigests(md5, sha);
     } else
-    if(flag)
+    if(isTls)
     {
-        signaturehelper.update(messagedigest1.digest());
+        signaturehelper.update(sha.digest());
     } else
     {
-        messagedigest1.update(abyte0);
-        messagedigest1.update(CipherSpec.SHA_PAD_1);
-        byte abyte1[] = messagedigest1.digest();
-        signaturehelper.update(abyte0);
+        sha.update(masterSecret);
+        sha.update(CipherSpec.SHA_PAD_1);
+        byte inner[] = sha.digest();
+        signaturehelper.update(masterSecret);
         signaturehelper.update(CipherSpec.SHA_PAD_2);
-        signaturehelper.update(abyte1);
+        signaturehelper.update(inner);
     }
 }
 
-static void finishDigest(MessageDigest messagedigest, byte abyte0[], byte abyte1[], byte abyte2[])
+static void finishDigest(MessageDigest md, byte pad1[], byte pad2[], byte secret[])
 {
-    messagedigest.update(abyte2);
-    messagedigest.update(abyte0);
-    byte abyte3[] = messagedigest.digest();
-    messagedigest.update(abyte2);
-    messagedigest.update(abyte1);
-    messagedigest.update(abyte3);
+    md.update(secret);
+    md.update(pad1);
+    byte inner[] = md.digest();
+    md.update(secret);
+    md.update(pad2);
+    md.update(inner);
 }
 }
 
