@@ -34,16 +34,16 @@ abstract class HandshakeMessage implements HandshakeConstants
 
 static final Debug debug = Debug.getInstance(xorString(""));
 
-static byte[] toUnsignedBytes(BigInteger i)
+static byte[] toUnsignedBytes(BigInteger value)
 {
-    byte abyte0[] = i.toByteArray();
-    if(abyte0.length > 1 && abyte0[0] == 0)
+    byte bytes[] = value.toByteArray();
+    if(bytes.length > 1 && bytes[0] == 0)
     {
-        byte abyte1[] = new byte[abyte0.length - 1];
-        System.arraycopy(abyte0, 1, abyte1, 0, abyte1.length);
-        abyte0 = abyte1;
+        byte trimmed[] = new byte[bytes.length - 1];
+        System.arraycopy(bytes, 1, trimmed, 0, trimmed.length);
+        bytes = trimmed;
     }
-    return abyte0;
+    return bytes;
 }
 
 public final void write(HandshakeOutputStream handshakeoutputstream)
@@ -293,11 +293,11 @@ int getType()
 static final class RSAServerKeyExchange extends ServerKeyExchange
 {
 
-private void updateSignature(byte abyte0[], byte abyte1[])
+private void updateSignature(byte clientRandom[], byte serverRandom[])
     throws SignatureException
 {
-    signer.update(abyte0);
-    signer.update(abyte1);
+    signer.update(clientRandom);
+    signer.update(serverRandom);
     int i = modulus.length;
     signer.update((byte)(i >> 8));
     signer.update((byte)(i & 0xff));
@@ -344,11 +344,11 @@ PublicKey getPublicKey()
     }
 }
 
-boolean verifySignature(PublicKey publickey, HandshakeRandom handshakerandom, HandshakeRandom handshakerandom1)
+boolean verifySignature(PublicKey publickey, HandshakeRandom clientRandom, HandshakeRandom serverRandom)
     throws GeneralSecurityException
 {
     signer.initVerify(publickey);
-    updateSignature(handshakerandom.bytes, handshakerandom1.bytes);
+    updateSignature(clientRandom.bytes, serverRandom.bytes);
     return signer.verify(signature);
 }
 
@@ -392,7 +392,7 @@ private byte exponent[];
 private SignatureHelper signer;
 private byte signature[];
 
-RSAServerKeyExchange(PublicKey publickey, PrivateKey privatekey, HandshakeRandom handshakerandom, HandshakeRandom handshakerandom1, SecureRandom securerandom)
+RSAServerKeyExchange(PublicKey publickey, PrivateKey privatekey, HandshakeRandom clientRandom, HandshakeRandom serverRandom, SecureRandom securerandom)
     throws GeneralSecurityException
 {
     RSAPublicKey rsapublickey = (RSAPublicKey)publickey;
@@ -403,7 +403,7 @@ RSAServerKeyExchange(PublicKey publickey, PrivateKey privatekey, HandshakeRandom
     else
         signer = new SignatureHelper(privatekey, xorString(""));
     signer.initSign(privatekey, securerandom);
-    updateSignature(handshakerandom.bytes, handshakerandom1.bytes);
+    updateSignature(clientRandom.bytes, serverRandom.bytes);
     signature = signer.sign();
 }
 
@@ -443,11 +443,11 @@ public boolean isSigned()
     return signed;
 }
 
-private void updateSignature(SignatureHelper signaturehelper, byte abyte0[], byte abyte1[])
+private void updateSignature(SignatureHelper signaturehelper, byte clientRandom[], byte serverRandom[])
     throws SignatureException
 {
-    signaturehelper.update(abyte0);
-    signaturehelper.update(abyte1);
+    signaturehelper.update(clientRandom);
+    signaturehelper.update(serverRandom);
     int i = dhP.length;
     signaturehelper.update((byte)(i >> 8));
     signaturehelper.update((byte)(i & 0xff));
@@ -543,7 +543,7 @@ DHServerKeyExchange(DHParameters dhparameters)
     signature = null;
 }
 
-DHServerKeyExchange(DHParameters dhparameters, PrivateKey privatekey, byte abyte0[], byte abyte1[], SecureRandom securerandom)
+DHServerKeyExchange(DHParameters dhparameters, PrivateKey privatekey, byte clientRandom[], byte serverRandom[], SecureRandom securerandom)
     throws GeneralSecurityException
 {
     setParameters(dhparameters);
@@ -553,7 +553,7 @@ DHServerKeyExchange(DHParameters dhparameters, PrivateKey privatekey, byte abyte
     else
         signaturehelper = new SignatureHelper(privatekey, xorString(""));
     signaturehelper.initSign(privatekey, securerandom);
-    updateSignature(signaturehelper, abyte0, abyte1);
+    updateSignature(signaturehelper, clientRandom, serverRandom);
     signature = signaturehelper.sign();
 }
 
@@ -574,7 +574,7 @@ DHServerKeyExchange(HandshakeInputStream handshakeinputstream, boolean flag)
     signed = flag;
 }
 
-DHServerKeyExchange(HandshakeInputStream handshakeinputstream, PublicKey publickey, byte abyte0[], byte abyte1[], int i, 
+DHServerKeyExchange(HandshakeInputStream handshakeinputstream, PublicKey publickey, byte clientRandom[], byte serverRandom[], int i, 
         boolean flag)
     throws IOException, GeneralSecurityException
 {
@@ -582,7 +582,7 @@ DHServerKeyExchange(HandshakeInputStream handshakeinputstream, PublicKey publick
     dhG = handshakeinputstream.readVector16();
     dhYs = handshakeinputstream.readVector16();
     signed = flag;
-    byte abyte2[] = handshakeinputstream.readVector16();
+    byte receivedSignature[] = handshakeinputstream.readVector16();
     SignatureHelper signaturehelper;
     if(publickey instanceof DSAPublicKey)
         signaturehelper = new SignatureHelper(xorString(""));
@@ -592,8 +592,8 @@ DHServerKeyExchange(HandshakeInputStream handshakeinputstream, PublicKey publick
     else
         throw new SSLKeyException(xorString(""));
     signaturehelper.initVerify(publickey);
-    updateSignature(signaturehelper, abyte0, abyte1);
-    if(!signaturehelper.verify(abyte2))
+    updateSignature(signaturehelper, clientRandom, serverRandom);
+    if(!signaturehelper.verify(receivedSignature))
         throw new SSLKeyException(xorString(""));
 }
 }
