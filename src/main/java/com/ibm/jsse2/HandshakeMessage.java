@@ -635,20 +635,20 @@ private ProtocolVersion protocolVersion;
 private byte preMasterSecret[];
 private byte encrypted[];
 
-RSAClientKeyExchange(ProtocolVersion protocolversion, ProtocolVersion protocolversion1, SecureRandom securerandom, PublicKey publickey)
+RSAClientKeyExchange(ProtocolVersion protocolversion, ProtocolVersion maxVersion, SecureRandom securerandom, PublicKey publickey)
     throws GeneralSecurityException
 {
     protocolVersion = protocolversion;
     preMasterSecret = new byte[48];
     securerandom.nextBytes(preMasterSecret);
-    preMasterSecret[0] = (byte)protocolversion1.major;
-    preMasterSecret[1] = (byte)protocolversion1.minor;
+    preMasterSecret[0] = (byte)maxVersion.major;
+    preMasterSecret[1] = (byte)maxVersion.minor;
     Cipher cipher = CryptoFactory.createCipher("RSA/ECB/PKCS1Padding");
     cipher.init(Cipher.ENCRYPT_MODE, publickey, securerandom);
     encrypted = cipher.doFinal(preMasterSecret);
 }
 
-RSAClientKeyExchange(HandshakeInputStream handshakeinputstream, int i, ProtocolVersion protocolversion, PrivateKey privatekey)
+RSAClientKeyExchange(HandshakeInputStream handshakeinputstream, int length, ProtocolVersion protocolversion, PrivateKey privatekey)
     throws IOException, GeneralSecurityException
 {
     protocolVersion = protocolversion;
@@ -657,7 +657,7 @@ RSAClientKeyExchange(HandshakeInputStream handshakeinputstream, int i, ProtocolV
         encrypted = handshakeinputstream.readVector16();
     } else
     {
-        encrypted = new byte[i];
+        encrypted = new byte[length];
         handshakeinputstream.read(encrypted);
     }
     Cipher cipher = CryptoFactory.getCipher("RSA/ECB/PKCS1Padding", privatekey);
@@ -700,9 +700,9 @@ BigInteger getDhYc()
 
 private byte dhYc[];
 
-DHClientKeyExchange(BigInteger biginteger)
+DHClientKeyExchange(BigInteger publicValue)
 {
-    dhYc = toUnsignedBytes(biginteger);
+    dhYc = toUnsignedBytes(publicValue);
 }
 
 DHClientKeyExchange(HandshakeInputStream handshakeinputstream)
