@@ -1543,12 +1543,12 @@ private static byte[] computeVerifyData(ProtocolVersion protocolversion, Handsha
     if(sender == CLIENT_SENDER_TYPE)
     {
         ssl3Sender = CLIENT_SENDER;
-        tlsLabel = Ssl3Finisher.CLIENT_SENDER;
+        tlsLabel = Ssl3Finisher.CLIENT_FINISHED_LABEL;
     } else
     if(sender == SERVER_SENDER_TYPE)
     {
         ssl3Sender = SERVER_SENDER;
-        tlsLabel = Ssl3Finisher.SERVER_SENDER;
+        tlsLabel = Ssl3Finisher.SERVER_FINISHED_LABEL;
     } else
     {
         throw new RuntimeException(new StringBuffer().append(xorString("")).append(sender).toString());

@@ -256,7 +256,7 @@ abstract class HandshakeState implements HandshakeConstants
             }
 
         } else {
-            tlsPrf(preMasterSecret, Ssl3Finisher.MASTER_SALT, masterSecret);
+            tlsPrf(preMasterSecret, Ssl3Finisher.MASTER_SECRET_LABEL, masterSecret);
         }
         return masterSecret;
     }
@@ -293,7 +293,7 @@ abstract class HandshakeState implements HandshakeConstants
             }
 
         } else {
-            tlsPrfSwapped(masterSecret, Ssl3Finisher.KEY_BLOCK_SALT, keyBlock);
+            tlsPrfSwapped(masterSecret, Ssl3Finisher.KEY_EXPANSION_LABEL, keyBlock);
         }
         clientMacSecret = new byte[macSize];
         serverMacSecret = new byte[macSize];
@@ -337,14 +337,14 @@ abstract class HandshakeState implements HandshakeConstants
                 }
             } else {
                 byte derived[] = new byte[exportKeyLength];
-                tlsPrf(clientWriteKey, Ssl3Finisher.CLIENT_KEY_SALT, derived);
+                tlsPrf(clientWriteKey, Ssl3Finisher.CLIENT_WRITE_KEY_LABEL, derived);
                 clientWriteKey = derived;
                 derived = new byte[exportKeyLength];
-                tlsPrf(serverWriteKey, Ssl3Finisher.SERVER_KEY_SALT, derived);
+                tlsPrf(serverWriteKey, Ssl3Finisher.SERVER_WRITE_KEY_LABEL, derived);
                 serverWriteKey = derived;
                 if(ivLength != 0) {
                     derived = new byte[2 * ivLength];
-                    tlsPrf(null, Ssl3Finisher.IV_SALT, derived);
+                    tlsPrf(null, Ssl3Finisher.IV_BLOCK_LABEL, derived);
                     System.arraycopy(derived, 0, clientWriteIv, 0, ivLength);
                     System.arraycopy(derived, ivLength, serverWriteIv, 0, ivLength);
                 }

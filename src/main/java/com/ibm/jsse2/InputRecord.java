@@ -60,7 +60,7 @@ final class InputRecord extends InputStream {
         return getType() == 23 && Math.min(limit - pos - mac.macSize, 16384) > room;
     }
 
-    void setReadKeys(KeyMaterial keys) throws BadPaddingException {
+    void decrypt(KeyMaterial keys) throws BadPaddingException {
         limit = pos + keys.decrypt(buffer, pos, limit - pos);
     }
 

@@ -256,7 +256,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         	if(!record.wouldOverflow(outRemaining, inboundMac))
         	{
         	    try{
-        	    	record.setReadKeys(inboundKeys);
+        	    	record.decrypt(inboundKeys);
         	    } catch (BadPaddingException e){
         			failFatal(DelegatingSSLSocket.ALERT_BAD_RECORD_MAC, decodeString(""), e);
         	    }

@@ -4,13 +4,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 final class Ssl3Finisher {
-    static final byte[] MASTER_SALT = label("master secret");
-    static final byte[] KEY_BLOCK_SALT = label("key expansion");
-    static final byte[] CLIENT_KEY_SALT = label("client write key");
-    static final byte[] SERVER_KEY_SALT = label("server write key");
-    static final byte[] IV_SALT = label("IV block");
-    static final byte[] CLIENT_SENDER = label("client finished");
-    static final byte[] SERVER_SENDER = label("server finished");
+    static final byte[] MASTER_SECRET_LABEL = label("master secret");
+    static final byte[] KEY_EXPANSION_LABEL = label("key expansion");
+    static final byte[] CLIENT_WRITE_KEY_LABEL = label("client write key");
+    static final byte[] SERVER_WRITE_KEY_LABEL = label("server write key");
+    static final byte[] IV_BLOCK_LABEL = label("IV block");
+    static final byte[] CLIENT_FINISHED_LABEL = label("client finished");
+    static final byte[] SERVER_FINISHED_LABEL = label("server finished");
 
     private Ssl3Finisher() {
     }

@@ -60,7 +60,7 @@ class RecordLayerTest {
         InputRecord record = new InputRecord();
         record.readFrom(new ByteBufferInputStream(changed), buffer);
         try {
-            record.setReadKeys(readKeys);
+            record.decrypt(readKeys);
             assertFalse(record.verifyMac(readMac));
         } catch (BadPaddingException expected) {
             assertTrue(suite.keyParams.ivLength > 0);
@@ -92,7 +92,7 @@ class RecordLayerTest {
     private static String read(ByteBuffer wire, KeyMaterial keys, CipherSpec mac) throws Exception {
         InputRecord record = new InputRecord();
         record.readFrom(new ByteBufferInputStream(wire), null);
-        record.setReadKeys(keys);
+        record.decrypt(keys);
         assertTrue(record.verifyMac(mac));
         assertEquals(23, record.getType());
         byte[] data = new byte[record.available()];
