@@ -881,7 +881,7 @@ CertificateRequest(HandshakeInputStream handshakeinputstream)
 {
     certificateTypes = handshakeinputstream.readVector8();
     int i = handshakeinputstream.readUint16();
-    ArrayList arraylist = new ArrayList();
+    ArrayList<DistinguishedName> arraylist = new ArrayList<>();
     DistinguishedName distinguishedname;
     for(; i >= 3; i -= distinguishedname.getLength())
     {
@@ -892,7 +892,7 @@ CertificateRequest(HandshakeInputStream handshakeinputstream)
     if(i != 0)
         throw new SSLProtocolException(xorString(""));
     else
-        authorities = (DistinguishedName[])arraylist.toArray(new DistinguishedName[arraylist.size()]);
+        authorities = arraylist.toArray(new DistinguishedName[arraylist.size()]);
 }
 }
 
@@ -1366,24 +1366,24 @@ Certificate(X509Certificate ax509certificate[])
 Certificate(HandshakeInputStream handshakeinputstream)
     throws IOException
 {
-    int i = handshakeinputstream.readUint24();
+    int remaining = handshakeinputstream.readUint24();
     Vector vector = new Vector(3);
-    while(i > 0)
+    while(remaining > 0)
     {
-        int j = handshakeinputstream.readUint24();
-        byte abyte0[] = new byte[j];
-        int k = 0;
-        i -= 3 + j;
-        int l;
-        for(; k != j; k += l)
+        int length = handshakeinputstream.readUint24();
+        byte encoded[] = new byte[length];
+        int offset = 0;
+        remaining -= 3 + length;
+        int count;
+        for(; offset != length; offset += count)
         {
-            l = handshakeinputstream.read(abyte0, k, j - k);
-            if(l < 0)
+            count = handshakeinputstream.read(encoded, offset, length - offset);
+            if(count < 0)
                 throw new SSLProtocolException(xorString(""));
         }
         try
         {
-            vector.addElement(CertificateFactory.getInstance(xorString("")).generateCertificate(new ByteArrayInputStream(abyte0)));
+            vector.addElement(CertificateFactory.getInstance(xorString("")).generateCertificate(new ByteArrayInputStream(encoded)));
         }
         catch(CertificateException certificateexception)
         {

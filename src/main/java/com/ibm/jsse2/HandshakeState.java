@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 
 import javax.net.ssl.SSLException;
@@ -35,13 +34,13 @@ abstract class HandshakeState implements HandshakeConstants
     boolean finishedFlag;
     boolean enableSessionCreation;
     boolean hasPendingInput;
-    LinkedHashMap tasks;
+    LinkedHashMap<String, HandshakeTask> tasks;
     private byte[] clientWriteKey, serverWriteKey, clientWriteIv, serverWriteIv, clientMacSecret, serverMacSecret;
     static final Debug DEBUG = Debug.getInstance(decryptString(""));
 
     HandshakeState(EngineCallbacks ec, EngineConfig config, ProtocolList protocols, boolean certificateVerify, boolean client) {
         lastSentType = -1;
-        tasks = new LinkedHashMap();
+        tasks = new LinkedHashMap<>();
         this.config = config;
         context = ec;
         isClient = client;
@@ -408,7 +407,7 @@ abstract class HandshakeState implements HandshakeConstants
 
     Runnable nextTask() {
         if(!tasks.isEmpty()) {
-            for(HandshakeTask task : (Collection<HandshakeTask>) tasks.values()) {
+            for(HandshakeTask task : tasks.values()) {
                 if(task.getState() == 0) {
                     return (Runnable) task;
                 }
@@ -427,16 +426,16 @@ abstract class HandshakeState implements HandshakeConstants
     }
 
     boolean checkTask(String name) throws IOException {
-        HandshakeTask task = (HandshakeTask)tasks.get(name);
+        HandshakeTask task = tasks.get(name);
         if(task != null) {
             switch(task.getState()) {
-            case 0: // '\0'
+            case 0:
                 return false;
 
-            case 1: // '\001'
+            case 1:
                 return true;
 
-            case 2: // '\002'
+            case 2:
                 IOException error = task.getError();
                 if(error == null) {
                     error = new IOException(new StringBuffer().append(name).append(decryptString("")).toString());

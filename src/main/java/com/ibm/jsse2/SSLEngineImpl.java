@@ -247,7 +247,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
         	    }
         	} catch (EOFException e){
         	    SSLException eofFailure = null;
-        	    if(getState() <= STATE_NEW ? true : false)
+        	    if(getState() <= STATE_NEW)
         	        eofFailure = new SSLHandshakeException(decodeString(""));
         	    else
         	        eofFailure = new SSLProtocolException(decodeString(""));
@@ -551,7 +551,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             if(level == DelegatingSSLSocket.ALERT_WARNING)
                 Debug.print(Debug.out, decodeString(""));
             else
-                Debug.print(Debug.out, decodeString("") + (((int) level) & 255) + decodeString(""));
+                Debug.print(Debug.out, decodeString("") + (level & 255) + decodeString(""));
             Debug.println(Debug.out, decodeString("") + DelegatingSSLSocket.describeAlert(description));
         }
         record.write(level);
@@ -1476,7 +1476,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements EngineCallbacks
             if(level == DelegatingSSLSocket.ALERT_WARNING)
                 Debug.print(Debug.out, decodeString(""));
             else
-                Debug.print(Debug.out, decodeString("") + (((int) level) & 255) + decodeString(""));
+                Debug.print(Debug.out, decodeString("") + (level & 255) + decodeString(""));
             Debug.println(Debug.out, DelegatingSSLSocket.describeAlert(description));
         }
         if(level == DelegatingSSLSocket.ALERT_WARNING)
