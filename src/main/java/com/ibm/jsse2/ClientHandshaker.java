@@ -32,7 +32,7 @@ final class ClientHandshaker extends HandshakeState {
             }
         }
         if (suites.isEmpty()) {
-            context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No session suite enableSessionCreation");
+            context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No cipher suite enabled");
         }
         offered = config.getClientSession(context.getPeerHost(), context.getPeerPort());
         if (offered != null && !(offered.isValid() && offered.sessionId.getLength() > 0 && enabledProtocols.contains(offered.version) && suites.contains(offered.suite))) {

@@ -133,7 +133,7 @@ final class ServerHandshaker extends HandshakeState {
                 }
             }
             if (cipherSuite == null) {
-                context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No session suite in common");
+                context.failWithMessage(DelegatingSSLSocket.ALERT_HANDSHAKE_FAILURE, "No cipher suite in common");
             }
             session = new SessionInfo(new SessionId(config.random), cipherSuite, version, context.getPeerHost(), context.getPeerPort(), config);
         }

@@ -140,6 +140,8 @@ class EngineHandshakeTest {
         assertEquals(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, pair.wrap(pair.client, null).getStatus());
         SSLException server = assertThrows(SSLException.class, () -> pair.unwrap(pair.server, null));
         assertInstanceOf(SSLHandshakeException.class, server.getCause());
+        assertEquals(clientProtocol.equals(serverProtocol) ? "No cipher suite in common" : "No protocol version in common with " + clientProtocol,
+            server.getCause().getMessage());
         pair.wrap(pair.server, null);
         assertArrayEquals(new byte[] {21, 3, 0, 0, 2, 2, 40}, java.util.Arrays.copyOf(pair.toClient.array(), 7), "SSL 3.0, as the hellos");
         SSLException client = assertThrows(SSLException.class, () -> pair.unwrap(pair.client, null));
